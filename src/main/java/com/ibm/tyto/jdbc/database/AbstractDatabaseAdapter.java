@@ -1,0 +1,319 @@
+package com.ibm.tyto.jdbc.database;
+
+import com.ibm.tyto.instrumentation.InstrumentationToken;
+import com.ibm.tyto.instrumentation.SQLInstrumenter;
+import com.ibm.tyto.jdbc.beans.info.BeanPersistenceInfo;
+import com.ibm.tyto.jdbc.beans.info.BeanPropertyColumnInfo;
+import com.ibm.tyto.jdbc.beans.mapper.BeanHandler;
+import com.ibm.tyto.jdbc.beans.mapper.BeanRowMapper;
+import com.ibm.tyto.jdbc.query.SQLGenerator;
+import com.galvofen.wsf.triples.beans.BaseBean;
+import com.galvofen.wsf.triples.database.DatabaseAdapter;
+
+import java.sql.Timestamp;
+import java.sql.Types;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Map;
+
+import javax.sql.DataSource;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.core.RowMapper;
+import org.springframework.jdbc.core.SqlParameter;
+import org.springframework.jdbc.object.SqlUpdate;
+import org.springframework.jdbc.support.GeneratedKeyHolder;
+import org.springframework.jdbc.support.KeyHolder;
+
+/**
+ * Persists beans using mapping info keyed by class name. Subclasses decide how primary keys are
+ * produced.
+ */
+public abstract class AbstractDatabaseAdapter implements DatabaseAdapter {
+
+    protected final Log logger = LogFactory.getLog(getClass());
+
+    private JdbcTemplate jdbcTemplate;
+
+    private Map beanInfoMap;
+
+    public Map getBeanInfoMap() {
+        return beanInfoMap;
+    }
+
+    public void setBeanInfoMap(Map beanInfoMap) {
+        this.beanInfoMap = beanInfoMap;
+    }
+
+    public BeanPersistenceInfo getPersistenceInfo(Class persistenceClass) {
+        // An unmapped class gives null here.
+        return (BeanPersistenceInfo) beanInfoMap.get(persistenceClass.getName());
+    }
+
+    /**
+     * columns, values and types stay index-aligned. Any branch that skips a column must skip all
+     * three, as the auto-key branch does with continue.
+     */
+    public void insert(BaseBean object) {
+        BeanPersistenceInfo beanInfo = getPersistenceInfo(object.getClass());
+
+        List columns = new LinkedList();
+        int len = beanInfo.getBeanPropertyMappingInfo().size();
+        List values = new ArrayList();
+        List types = new LinkedList();
+
+        boolean needsKeyHolder = false;
+
+        for (int i = 0; i < len; i++) {
+            BeanPropertyColumnInfo propertyInfo = (BeanPropertyColumnInfo) beanInfo.getBeanPropertyMappingInfo().get(i);
+            if (propertyInfo.isForeignKey()) {
+                BaseBean containedBean = (BaseBean) getBeanValue(object, propertyInfo.getForeignKeyFieldName());
+                // The parent is inserted first so its id exists before it is stored as this row's
+                // foreign key.
+                if (null != containedBean && null == containedBean.getId()) //this is a parent bean that needs to be
+                // created. Do that before attempting to insert this bean
+                {
+                    insert(containedBean);
+                }
+                // A null parent stores a null foreign key.
+                Object foreignKey = null != containedBean ? (Object)containedBean.getId() : null;
+                values.add(foreignKey);
+            }
+            else if (propertyInfo.isPrimaryKey()) {
+                Object presetKey = getBeanValue(object, propertyInfo.getFieldName());
+                if (presetKey != null) {
+                    values.add(presetKey);
+                }
+                else if (usesAutoKeys()) {
+                    // The column is left out so the database assigns the key. It is read back
+                    // after the update.
+                    needsKeyHolder = true;
+                    continue;   // don't add a column for auto generated keys
+                }
+                else {
+                    // Without a preset key or auto keys, a key is taken from the sequence. It is
+                    // written onto the bean so the caller sees the new id.
+                    int key = generatePrimaryKey(beanInfo.getSequenceName(), beanInfo.getTableName());
+                    String primaryKeyName = propertyInfo.getFieldName();
+                    setBeanProperty(object, primaryKeyName, key);
+                    values.add(key);
+                }
+            }
+            else {
+                values.add(getBeanValue(object, propertyInfo.getFieldName()));
+            }
+
+            columns.add(getColumnName(propertyInfo));
+            // The type comes from the declared property type, not the value, so null values still
+            // get a SQL type.
+            types.add(getSQLType(getObjectPropertyType(object, propertyInfo.getFieldName())));
+        }
+
+        // On derby the statement id is taken from the cached sequence instead of autogenerated keys
+        if (isDerby() && DERBY_HACK_TABLES.contains(beanInfo.getTableName())) {
+            columns.add("id");
+            values.add(generatePrimaryKey("seq_w_statement_id", "w_statement"));
+            types.add(Types.INTEGER);
+        }
+
+        // Declares one parameter per type, in the same order as values.
+        final SqlUpdate sqlUpdate = new SqlUpdate();
+        for (Iterator i = types.iterator(); i.hasNext();) {
+            sqlUpdate.declareParameter(new SqlParameter(((Integer) i.next()).intValue()));
+        }
+
+        String sqlQuery = SQLGenerator.insert(beanInfo.getTableName(), columns);
+        // Timing is keyed on the SQL before the schema name is prepended.
+        final InstrumentationToken token = SQLInstrumenter.startSQLStatementTiming(sqlQuery);
+
+        SchemaName schema = new SchemaName();
+        sqlQuery = schema.prepend(sqlQuery);
+
+        sqlUpdate.setJdbcTemplate(getJdbcTemplate());
+        sqlUpdate.setSql(sqlQuery);
+
+        if (logger.isDebugEnabled()) {
+            logger.debug(sqlQuery + " with values " + values);
+        }
+
+        if (!needsKeyHolder) {
+            sqlUpdate.compile();
+            sqlUpdate.update(values.toArray());
+        }
+        else {
+            KeyHolder autogen = new GeneratedKeyHolder();
+            sqlUpdate.setReturnGeneratedKeys(true);
+
+            sqlUpdate.compile();
+            sqlUpdate.update(values.toArray(), autogen);
+
+            // Copies the single generated key back onto the bean.
+            object.setId(autogen.getKey().intValue());
+        }
+
+        SQLInstrumenter.endSQLStatementTiming(token);
+    }
+
+    /** Override for specialized environments... */
+    protected boolean isDerby() {
+        return false;
+    }
+
+    /** Override for specialized environments... */
+    protected String getColumnName(BeanPropertyColumnInfo info) {
+        return info.getColumName();
+    }
+
+    /** @return generate and return a new primary key value for the given data type using the given seq name */
+    protected abstract Integer generatePrimaryKey(String sequenceName, String tableName);
+
+    /** @return true if the JDBC driver implementation allows and returns autogenerated key values and column id */
+    protected abstract boolean usesAutoKeys();
+
+    /**
+     * args may be null; it is then logged as null.
+     */
+    public List<BaseBean> getObjectList(String sql, Object[] args, Class persistenceClass) {
+        if (logger.isDebugEnabled()) {
+            logger.debug(sql + " with value " + asList(args));
+        }
+        RowMapper rowMapper = getRowMapper(persistenceClass);
+        return getJdbcTemplate().query(sql, args, rowMapper);
+
+    }
+
+    public List<BaseBean> get(Class clazz) {
+        String table = getPersistenceInfo(clazz).getTableName();
+        String sql = "SELECT * FROM " + table;
+        logger.debug(sql);
+        return this.getObjectList(sql, new Object[]{}, clazz);
+    }
+
+    public void delete(Class clazz) {
+        String table = getPersistenceInfo(clazz).getTableName();
+        String sql = "delete from " + table;
+        update(sql, new Object[]{});
+    }
+
+    private void setBeanProperty(Object bean, String keyName, int key) {
+        try {
+            BeanHandler.setSimpleProperty(bean, keyName, key);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private Class getObjectPropertyType(Object object, String property) {
+        Class classType = null;
+        try {
+            classType = BeanHandler.getPropertyType(object, property);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return classType;
+    }
+
+    protected Object getBeanValue(Object object, String beanProperty) {
+        Object obj = null;
+        try {
+            if (object != null) {
+                obj = BeanHandler.getSimpleProperty(object, beanProperty);
+            }
+
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        return obj;
+    }
+
+    /**
+     * Returns null for a null or unmapped class.
+     */
+    public RowMapper getRowMapper(Class persistenceClass) {
+        if (persistenceClass == null) {
+            return null;
+        }
+
+        BeanPersistenceInfo beanInfo = getPersistenceInfo(persistenceClass);
+        if (null != beanInfo) {
+            RowMapper rowMapper = new BeanRowMapper();
+            ((BeanRowMapper) rowMapper).setBeanPersistenceInfo(beanInfo);
+
+            return rowMapper;
+        }
+
+        return null;
+    }
+
+    public JdbcTemplate getJdbcTemplate() {
+        return jdbcTemplate;
+    }
+
+    /**
+     * Classes not listed, including primitives other than int, map to Types.NULL.
+     */
+    protected static int getSQLType(Class propertyType) {
+        if (String.class == propertyType) {
+            return Types.VARCHAR;
+        }
+        else if (int.class == propertyType) {
+            return Types.INTEGER;
+        }
+        else if (Integer.class == propertyType) {
+            return Types.INTEGER;
+        }
+        else if (Double.class == propertyType) {
+            return Types.DOUBLE;
+        }
+        else if (Boolean.class == propertyType) {
+            return Types.BIT;
+        }
+        else if (Timestamp.class == propertyType) {
+            return Types.TIMESTAMP;
+        }
+        else if (Float.class == propertyType) {
+            return Types.FLOAT;
+        }
+        else if (byte[].class == propertyType) {
+            return Types.LONGVARBINARY;
+        }
+        else if (Long.class == propertyType) {
+            return Types.BIGINT;
+        }
+        return Types.NULL;
+
+    }
+
+    public void setDataSource(DataSource ds) {
+        // Must be called before any query, since every call goes through this template.
+        jdbcTemplate = new JdbcTemplate(ds);
+    }
+
+
+    public void update(String sql, Object[] values) {
+        if (logger.isDebugEnabled()) {
+            logger.debug(sql + " with params " + asList(values));
+        }
+        getJdbcTemplate().update(sql, values);
+    }
+
+    /**
+     * Tolerates null so debug logging never fails on missing arguments.
+     */
+    private List asList(Object[] arr) {
+        if (arr == null)
+            return null;
+        else
+            return Arrays.asList(arr);
+    }
+
+    /**
+     * Tables whose id on Derby comes from the seq_w_statement_id sequence.
+     */
+    private static final List DERBY_HACK_TABLES = Arrays.asList(new String[]{"w_statement"});
+}
