@@ -16,6 +16,7 @@ import java.util.StringTokenizer;
 
 import org.apache.commons.logging.Log;
 import org.springframework.dao.DataAccessException;
+import org.springframework.dao.DataIntegrityViolationException;
 import org.springframework.jdbc.BadSqlGrammarException;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.core.ResultSetExtractor;
@@ -134,6 +135,12 @@ public class SqlAccess implements ISqlAccess {
             if (!(bsge.getMessage().contains(ALREADY_EXISTS))) {
                 MLMessage msg = TLNS.getMLMessage("jdbc.index.creation-error");
                 logger.fatal(msg, bsge);
+            }
+        } catch (DataIntegrityViolationException dive) {
+            // Derby reports an existing table this way ("Table/View 'W_URI' already exists in
+            // Schema 'APP'."); that is ignored too. Other integrity violations propagate.
+            if (!(dive.getMessage().contains("already exists in Schema"))) {
+                throw dive;
             }
         }
     }

@@ -1,0 +1,7 @@
+package com.galvofen.wsf.triples.beans;
+
+/**
+ * A stored literal value.
+ */
+public abstract class ObjectLiteralBean extends ObjectBean {
+}
