@@ -24,7 +24,7 @@ import com.galvofen.wsf.triples.beans.metadata.ProfileRegistry;
 import com.galvofen.wsf.triples.beans.metadata.ValueTypeProfile;
 import com.galvofen.wsf.triples.dao.DaoUtils;
 import com.galvofen.wsf.triples.dao.InternalChanges;
-import com.galvofen.wsf.triples.values.ValueSupplier;
+import com.galvofen.wsf.triples.v70.values.ValueSupplier;
 
 import java.net.URI;
 import java.net.URISyntaxException;
