@@ -225,7 +225,7 @@ public class SimpleModelAccessImpl
         preMsg.addArgument(queryName);
         preMsg.addArgument(query.getDescription());
         logger.debug(preMsg);
-        final List<CUri> subjects = find(CUri.class, query);
+        final List<? extends CUri> subjects = find(CUri.class, query);
         results = _owlAware.loadProperties(version, subjects, predicates);
         final MLMessage postMsg =
             TLNS.getMLMessage("modelstore.impl.query-results-for-version");

@@ -13,8 +13,8 @@ import java.util.List;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * Version records kept in table w_version, with their own SQL. Version numbers are unique over
- * all partitions; a record without a change time is stamped with the time it is written.
+ * Version records kept in table w_version, with their own SQL. Version numbers count up within
+ * each partition; a record without a change time is stamped with the time it is written.
  */
 public class VersionDao extends BaseDAO implements IVersionDao {
     private static final String SELECT =
@@ -41,7 +41,7 @@ public class VersionDao extends BaseDAO implements IVersionDao {
 
     /** {@inheritDoc} */
     public VersionRecordBean writeVersionRecord(VersionRecordBean record, Integer partitionId) {
-        int id = getJdbcTemplate().queryForInt("SELECT MAX(id) FROM w_version", new Object[0]) + 1;
+        int id = getJdbcTemplate().queryForInt("SELECT MAX(id) FROM w_version WHERE partition_id = ?", new Object[] {partitionId}) + 1;
         long time = record.getChangeTime() == null ? System.currentTimeMillis() : record.getChangeTime().getTime();
         NamespaceBean schemaNs = record.getSchemaNs();
         getJdbcTemplate().update(
