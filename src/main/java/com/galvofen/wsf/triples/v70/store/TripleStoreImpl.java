@@ -495,15 +495,21 @@ public class TripleStoreImpl implements TripleStoreInternal {
 
     /** {@inheritDoc} */
     public long applyChanges(final TripleChanges governingChanges) {
-        return inTx(() -> (long) apply(governingChanges));
+        final InternalChanges internal = toInternal(governingChanges);
+        return inTx(() -> (long) _statementDao.applyChanges(internal, _conditionEvaluator));
     }
 
-    private Integer apply(TripleChanges changes) {
-        return _statementDao.applyChanges(_toInternal.toInternalChanges(changes, _partition), _conditionEvaluator);
+    /**
+     * The values new to the store are stored in a transaction of their own (or the caller's), so
+     * that a failed apply does not leave the value caches holding ids of rolled-back rows.
+     */
+    private InternalChanges toInternal(final TripleChanges changes) {
+        return inTx(() -> _toInternal.toInternalChanges(changes, _partition));
     }
 
     /** Applies the changes if the base version (or CURRENT_VERSION) is the current version. */
     public VersionInfo applyChanges(final TripleChanges govChanges, final long baseVersion) {
+        final InternalChanges internal = toInternal(govChanges);
         return inTx(() -> {
             Integer partitionId = partitionId();
             Integer current = current(partitionId);
@@ -511,17 +517,17 @@ public class TripleStoreImpl implements TripleStoreInternal {
                 throw new VersionMismatchException("Changes were made against version " + baseVersion
                         + ", but the store is at version " + current);
             }
-            return _versionDao.getVersionRecord(apply(govChanges), partitionId);
+            return _versionDao.getVersionRecord(_statementDao.applyChanges(internal, _conditionEvaluator),
+                    partitionId);
         });
     }
 
     /**
-     * Applies the changes in a transaction that is rolled back (nested in the caller's, if any).
-     * The values new to the store are stored before, in a transaction of their own (or the
-     * caller's), so that the value caches keep matching the database.
+     * Applies the changes in a transaction that is rolled back (nested in the caller's, if any),
+     * after the values new to the store are stored.
      */
     public ApplyTripleChangesReport testChanges(final TripleChanges changeList) {
-        final InternalChanges internal = inTx(() -> _toInternal.toInternalChanges(changeList, _partition));
+        final InternalChanges internal = toInternal(changeList);
         TransactionTemplate dryRun = new TransactionTemplate(_transactionManager);
         if (TransactionSynchronizationManager.isActualTransactionActive()) {
             dryRun.setPropagationBehavior(TransactionDefinition.PROPAGATION_NESTED);
