@@ -1,6 +1,11 @@
 import com.galvofen.framework.triples.SubsetSpecification;
 import com.galvofen.framework.triples.TripleStore;
 import com.galvofen.framework.triples.changes.TripleChanges;
+import com.galvofen.wsf.model.IThing;
+import com.galvofen.wsf.modelstore.InstanceAccess;
+import com.galvofen.wsf.modelstore.SessionMode;
+import com.galvofen.wsf.modelstore.impl.SimpleModelAccessImpl;
+import com.galvofen.wsf.modelstore.typefamily.GenericInterfaceFamily;
 import com.galvofen.wsf.support.types.TypedLexicalValue;
 import com.galvofen.wsf.support.uri.CUri;
 import com.ibm.tyto.jdbc.spring.TripleStoreFactory;
@@ -12,7 +17,8 @@ import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
 /**
  * Builds a triple store on an in-memory Derby database, loads a small Turtle namespace, applies a
- * change and prints the rows of an RDQL query.
+ * change and prints the rows of an RDQL query; then creates and commits a thing in a session
+ * and finds it with a query.
  */
 public class Example {
 
@@ -38,6 +44,18 @@ public class Example {
         for (TypedLexicalValue[] row : store.resultsForQuery(query)) {
             System.out.println(row[0].getLexicalForm() + " eats " + row[1].getLexicalForm());
         }
-        store.close();
+
+        SimpleModelAccessImpl model = new SimpleModelAccessImpl();
+        model.setTripleStore(store);
+        model.initialize();
+        InstanceAccess session = model.createSession(-1L, SessionMode.READ_WRITE_SESSION, new GenericInterfaceFamily());
+        session.createCreateOperation(CUri.create(ns + "Okapi")).setOntType(CUri.create(ns + "Animal")).create();
+        session.commit();
+        System.out.println("Session committed as version " + model.getCurrentVersion());
+        for (Object thing : session.find(new Class[] { IThing.class }, session.explicitQuery("animals",
+                "select ?a where (?a <http://www.w3.org/1999/02/22-rdf-syntax-ns#type> <" + ns + "Animal>)"))) {
+            System.out.println("Found animal " + ((IThing) thing).getURI());
+        }
+        model.close();
     }
 }

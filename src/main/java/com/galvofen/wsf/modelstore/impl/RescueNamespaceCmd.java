@@ -1,9 +1,8 @@
 package com.galvofen.wsf.modelstore.impl;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Writes the content of one namespace to a Turtle file in a folder. A failure is logged, so that
@@ -32,16 +31,8 @@ public class RescueNamespaceCmd {
     public void execute() {
         File file = new File(_outdir, _namespace.replaceAll("[^A-Za-z0-9]", "_") + ".ttl");
         try {
-            InputStream in = _delegate.downloadNamespace(_version, _namespace).asInputStream();
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buf = new byte[8192];
-                for (int n; (n = in.read(buf)) > 0;) {
-                    out.write(buf, 0, n);
-                }
-            } finally {
-                out.close();
-            }
+            Files.copy(_delegate.downloadNamespace(_version, _namespace).asInputStream(), file.toPath(),
+                    StandardCopyOption.REPLACE_EXISTING);
         } catch (Exception e) {
             ModelTripleAdapter.GENERAL_LOG.warn("The namespace " + _namespace + " could not be rescued to " + file, e);
         }

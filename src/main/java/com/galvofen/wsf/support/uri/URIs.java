@@ -18,14 +18,10 @@ public final class URIs {
 	 * @throws CouldNotConvertException when the URI has neither
 	 */
 	public static String getNamespace(URI uri) throws CouldNotConvertException {
-		String text = uri.toString();
-		int end = text.lastIndexOf('#');
-		if (end < 0) {
-			end = text.lastIndexOf('/');
+		String namespace = CUri.create(uri).getNamespaceUri().toString();
+		if (namespace.isEmpty()) {
+			throw new CouldNotConvertException("No namespace in URI " + uri);
 		}
-		if (end < 0) {
-			throw new CouldNotConvertException("No namespace in URI " + text);
-		}
-		return text.substring(0, end + 1);
+		return namespace;
 	}
 }

@@ -55,6 +55,7 @@ import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 import org.apache.commons.logging.Log;
 import org.springframework.dao.DataAccessException;
@@ -213,8 +214,6 @@ public class TripleStoreImpl implements TripleStoreInternal {
         setPartition(partition);
     }
 
-    // Namespaces
-
     /** {@inheritDoc} */
     public void revertToVersion(final long version) {
         inTx(() -> {
@@ -226,6 +225,8 @@ public class TripleStoreImpl implements TripleStoreInternal {
             return _statementDao.revertToVersion(target, partitionId);
         });
     }
+
+    // Namespaces
 
     /** @return the namespaces that current base:ontology statements name, in order */
     public List<String> allKnownNamespaces() {
@@ -640,31 +641,25 @@ public class TripleStoreImpl implements TripleStoreInternal {
 
     /** {@inheritDoc} */
     public VersionInfo findVersionForSubmission(final String submissionId) {
-        return inTx(() -> {
-            for (VersionRecordBean record : allVersions(false)) {
-                if (submissionId.equals(record.getSubmissionId())) {
-                    return record;
-                }
-            }
-            return null;
-        });
+        return findVersion(VersionRecordBean::getSubmissionId, submissionId);
     }
 
     /** {@inheritDoc} */
     public VersionInfo findVersionForChangeList(final String changeListId) {
+        return findVersion(VersionRecordBean::getChangeListId, changeListId);
+    }
+
+    /** @return the first version whose id (read by the function) is the given one, or null */
+    private VersionInfo findVersion(final Function<VersionRecordBean, String> idOf, final String id) {
         return inTx(() -> {
-            for (VersionRecordBean record : allVersions(false)) {
-                if (changeListId.equals(record.getChangeListId())) {
+            Integer partitionId = partitionId();
+            for (VersionRecordBean record : _versionDao.getVersionRecords(1, current(partitionId), false, partitionId)) {
+                if (id.equals(idOf.apply(record))) {
                     return record;
                 }
             }
             return null;
         });
-    }
-
-    private List<VersionRecordBean> allVersions(boolean onlySchemaChanges) {
-        Integer partitionId = partitionId();
-        return _versionDao.getVersionRecords(1, current(partitionId), onlySchemaChanges, partitionId);
     }
 
     /** {@inheritDoc} */
