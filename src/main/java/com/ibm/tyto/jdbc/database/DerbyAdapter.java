@@ -2,6 +2,12 @@ package com.ibm.tyto.jdbc.database;
 
 import com.ibm.ws.fabric.support.collections.ConcurrentAutoMap;
 
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionDefinition;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallback;
+import org.springframework.transaction.support.TransactionTemplate;
+
 public class DerbyAdapter extends AbstractDatabaseAdapter {
 
     protected boolean isDerby() {
@@ -36,8 +42,16 @@ public class DerbyAdapter extends AbstractDatabaseAdapter {
         KeyHolder(String seq) {
             this.sequence = seq;
 
-            // get the next id to hand out by reserving a block of ids
-            this.next = reserveKeyBlock();
+            // get the next id to hand out by reserving a block of ids, in a transaction of its
+            // own: a rollback of the caller's transaction must not give the block out again
+            TransactionTemplate own = new TransactionTemplate(
+                    new DataSourceTransactionManager(getJdbcTemplate().getDataSource()));
+            own.setPropagationBehavior(TransactionDefinition.PROPAGATION_REQUIRES_NEW);
+            this.next = (Integer) own.execute(new TransactionCallback() {
+                public Object doInTransaction(TransactionStatus status) {
+                    return reserveKeyBlock();
+                }
+            });
             this.sentinel = this.next + BLOCK_SIZE;
         }
 

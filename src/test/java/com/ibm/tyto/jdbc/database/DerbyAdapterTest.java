@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.galvofen.wsf.triples.beans.NamespaceBean;
 import com.galvofen.wsf.triples.beans.StatementBean;
+import com.galvofen.wsf.triples.beans.UriBean;
 import com.ibm.tyto.jdbc.beans.info.BeanPersistenceInfo;
 import com.ibm.tyto.jdbc.beans.info.BeanPropertyColumnInfo;
 import com.ibm.tyto.jdbc.util.ObjectPersistenceStore;
@@ -17,6 +18,10 @@ import javax.sql.DataSource;
 
 import org.junit.Test;
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.jdbc.datasource.DataSourceTransactionManager;
+import org.springframework.transaction.TransactionStatus;
+import org.springframework.transaction.support.TransactionCallbackWithoutResult;
+import org.springframework.transaction.support.TransactionTemplate;
 
 public class DerbyAdapterTest {
     private static final DataSource DS = TestDatabase.create("DerbyAdapterTest");
@@ -26,6 +31,7 @@ public class DerbyAdapterTest {
     public DerbyAdapterTest() {
         Map<String, BeanPersistenceInfo> infos = new HashMap<String, BeanPersistenceInfo>();
         infos.put(NamespaceBean.class.getName(), info(NamespaceBean.class, "w_namespace", "id:id", "namespace:namespace"));
+        infos.put(UriBean.class.getName(), info(UriBean.class, "w_uri", "id:id", "uri:uri"));
         infos.put(StatementBean.class.getName(), info(StatementBean.class, "w_statement", "subjectId:subj_id",
                 "predicateId:pred_id", "objectId:obj_id", "objectType:obj_typ_cd", "partitionId:partition_id",
                 "versionFrom:version_from", "versionTo:version_to"));
@@ -78,5 +84,19 @@ public class DerbyAdapterTest {
         store.insertObject(statement);
         assertEquals(1, jdbc.queryForInt("SELECT id FROM w_statement WHERE subj_id = 1"));
         assertEquals(statement, store.getAll(StatementBean.class).get(0));
+    }
+
+    @Test
+    public void aBlockReservedInARolledBackTransactionIsNotGivenOutAgain() {
+        new TransactionTemplate(new DataSourceTransactionManager(DS)).execute(new TransactionCallbackWithoutResult() {
+            protected void doInTransactionWithoutResult(TransactionStatus status) {
+                UriBean uri = new UriBean();
+                uri.setUri("urn:rolled-back");
+                store.insertObject(uri);
+                status.setRollbackOnly();
+            }
+        });
+        assertEquals(0, jdbc.queryForInt("SELECT COUNT(*) FROM w_uri"));
+        assertEquals(502, jdbc.queryForInt("SELECT id FROM seq_w_uri_id"));
     }
 }
