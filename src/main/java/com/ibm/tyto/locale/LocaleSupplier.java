@@ -1,15 +1,19 @@
 package com.ibm.tyto.locale;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.jdbc.core.JdbcTemplate;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Maps the language tags of plain literals to locale codes and back. The codes are stored in
  * w_statement.obj_typ_cd, so the mapping is kept in table w_locale; new languages get the codes
- * 1001, 1002, ... (code 1000 stands for no language). Mappings are cached once read or written.
+ * 1001, 1002, ... (code 1000 stands for no language). Mappings are cached once read or written; those
+ * of a transaction join the cache only when it commits.
  */
 public class LocaleSupplier {
     private static final int NO_LOCALE_CODE = 1000;
@@ -28,6 +32,11 @@ public class LocaleSupplier {
      */
     public String getLocale(Integer typeCode) {
         String language = _languages.get(typeCode);
+        for (Map.Entry<String, Integer> entry : learned().entrySet()) {
+            if (entry.getValue().equals(typeCode)) {
+                language = entry.getKey();
+            }
+        }
         if (language == null && typeCode > NO_LOCALE_CODE) {
             List found = _jdbcTemplate.queryForList("SELECT language FROM w_locale WHERE id = ?",
                     new Object[] {typeCode}, String.class);
@@ -43,7 +52,7 @@ public class LocaleSupplier {
      * @return the locale code of a language, stored first with the next free code when it is new
      */
     public synchronized Integer getLocaleId(String language) {
-        Integer code = _codes.get(language);
+        Integer code = _codes.containsKey(language) ? _codes.get(language) : learned().get(language);
         if (code == null) {
             List found = _jdbcTemplate.queryForList("SELECT id FROM w_locale WHERE language = ?",
                     new Object[] {language}, Integer.class);
@@ -59,7 +68,39 @@ public class LocaleSupplier {
     }
 
     private void remember(String language, Integer code) {
-        _codes.put(language, code);
-        _languages.put(code, language);
+        if (TransactionSynchronizationManager.isSynchronizationActive()) {
+            learned().put(language, code);
+        } else {
+            _codes.put(language, code);
+            _languages.put(code, language);
+        }
+    }
+
+    /**
+     * @return the mappings the current transaction read or wrote, remembered for good when it
+     *         commits and forgotten when it rolls back; empty outside transactions
+     */
+    private Map<String, Integer> learned() {
+        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+            return new HashMap<String, Integer>();
+        }
+        Map<String, Integer> learned = (Map<String, Integer>) TransactionSynchronizationManager.getResource(this);
+        if (null == learned) {
+            final Map<String, Integer> fresh = new HashMap<String, Integer>();
+            TransactionSynchronizationManager.bindResource(this, fresh);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                public void afterCompletion(int status) {
+                    TransactionSynchronizationManager.unbindResource(LocaleSupplier.this);
+                    if (STATUS_COMMITTED == status) {
+                        for (Map.Entry<String, Integer> entry : fresh.entrySet()) {
+                            _codes.put(entry.getKey(), entry.getValue());
+                            _languages.put(entry.getValue(), entry.getKey());
+                        }
+                    }
+                }
+            });
+            learned = fresh;
+        }
+        return learned;
     }
 }

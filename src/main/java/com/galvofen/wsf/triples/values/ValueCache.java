@@ -23,7 +23,7 @@ public class ValueCache {
       _valueToBean = new LRUMap(items);
    }
 
-   synchronized void merge(ValueCache incoming) {
+   public synchronized void merge(ValueCache incoming) {
       // Incoming entries replace this cache's entries for equal keys.
       _idToBean.putAll(incoming._idToBean);
       _valueToBean.putAll(incoming._valueToBean);

@@ -391,12 +391,11 @@ public class TripleStoreImpl implements TripleStoreInternal {
         });
     }
 
-    /** @return how many statements of the version have a subject whose URI lies in the namespace */
+    /** @return how many statements of the version belong to the namespace, as allStatementsForNamespace lists them */
     public Long countStatementsForNamespace(final long version, final String ns) {
         return inTx(() -> {
             Integer partitionId = partitionId();
-            return _statementDao.countStatements(
-                    ListStatementPattern.forNamespace(version(version, partitionId), CUri.create(ns)), partitionId);
+            return (long) namespaceStatements(ns, version(version, partitionId), partitionId).size();
         });
     }
 

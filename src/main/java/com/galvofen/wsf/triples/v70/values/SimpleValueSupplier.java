@@ -17,9 +17,13 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
- * Lightweight optimization which caches objects from incoming values.
+ * Lightweight optimization which caches objects from incoming values. What a transaction learns is
+ * kept apart and joins the shared cache only when the transaction commits, so the ids of rolled-back
+ * rows are never handed out.
  */
 public class SimpleValueSupplier {
 
@@ -28,6 +32,8 @@ public class SimpleValueSupplier {
     private final Log logger = TriplestoreApiGlobalization.getLog(getClass());
 
     private final ValueCache _cache;
+
+    private final int _items;
 
     /**
      * Maps both ways, lexical form to id string and id string to lexical form. For example, "true"
@@ -67,6 +73,7 @@ public class SimpleValueSupplier {
 
     public SimpleValueSupplier(final int items) {
         _cache = new ValueCache(items);
+        _items = items;
     }
 
     /**
@@ -84,11 +91,36 @@ public class SimpleValueSupplier {
     }
 
     private void cache(final TypedLexicalValue tlv, ValueTypeProfile profile, ObjectBean value) {
-        _cache.putInCache(tlv, profile, value);
+        learningCache().putInCache(tlv, profile, value);
     }
 
     private void cache(ValueTypeProfile profile, ObjectBean value) {
-        _cache.putInCache(profile, value);
+        learningCache().putInCache(profile, value);
+    }
+
+    /**
+     * @return the cache of what the current transaction learned, merged into the shared cache when
+     *         it commits and dropped when it rolls back; the shared cache outside transactions
+     */
+    private ValueCache learningCache() {
+        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
+            return _cache;
+        }
+        ValueCache learned = (ValueCache) TransactionSynchronizationManager.getResource(this);
+        if (null == learned) {
+            final ValueCache fresh = new ValueCache(_items);
+            TransactionSynchronizationManager.bindResource(this, fresh);
+            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                public void afterCompletion(int status) {
+                    TransactionSynchronizationManager.unbindResource(SimpleValueSupplier.this);
+                    if (STATUS_COMMITTED == status) {
+                        _cache.merge(fresh);
+                    }
+                }
+            });
+            learned = fresh;
+        }
+        return learned;
     }
 
     public ObjectBean existingValueFor(final TypedLexicalValue tlv, final ValueTypeProfile profile) {
@@ -101,6 +133,9 @@ public class SimpleValueSupplier {
         }
 
         value = _cache.cachedFor(tlv, profile);
+        if (value == null) {
+            value = learningCache().cachedFor(tlv, profile);
+        }
         // Only found values are cached. A missing value goes to the DAO again on every lookup.
         if (value == null) {
             value = _valueDao.load(tlv, profile);
@@ -122,6 +157,9 @@ public class SimpleValueSupplier {
         }
         
         value = _cache.cachedFor(id, profile);
+        if (null == value) {
+            value = learningCache().cachedFor(id, profile);
+        }
         if (null == value) {
             value = _valueDao.load(id, profile);
             if (null != value) {

@@ -108,6 +108,15 @@ public class TripleStoreImplTest {
     }
 
     @Test
+    public void namespaceCountIsTheSizeOfItsListing() throws Exception {
+        replace(":Cow :eats :Grass . <http://example.org/vet#Doc> :treats :Cow .");
+        assertEquals(Long.valueOf(4), store.countStatementsForNamespace(-1, NS));
+        assertEquals(4, store.allStatementsForNamespace(-1, NS).size());
+        store.applyChanges(inserts(store.createArc(CUri.create("http://example.org/misc#X"), NAME, "x")));
+        assertEquals(Long.valueOf(0), store.countStatementsForNamespace(-1, "http://example.org/misc#"));
+    }
+
+    @Test
     public void applyReadAndRevert() {
         Arc name = store.createArc(LION, NAME, "Leo");
         long first = store.applyChanges(inserts(name, store.createArc(LION, EATS, CUri.create(NS + "Zebra"))));
@@ -129,6 +138,28 @@ public class TripleStoreImplTest {
         store.revertToVersion(first);
         assertTrue(store.getCurrentVersion() > second);
         assertEquals(2, store.allStatementsForSubject(-1, LION).size());
+    }
+
+    @Test
+    public void valuesOfARolledBackTransactionAreNotReused() throws Exception {
+        final CUri cat = CUri.create(NS + "RolledBackCat");
+        final TripleChanges changes = inserts(store.createArc(cat, NAME, "Felix the rolled back"),
+                Arc.create(cat, EATS, TypedLexicalValue.create("souris", null, "x-rolled-back")));
+        try {
+            store.getFeature(TransactionProvider.class).doInTransaction(() -> {
+                store.applyChanges(changes);
+                throw new IllegalStateException();
+            });
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        long version = store.applyChanges(changes);
+        assertEquals(2, store.allStatementsForSubject(-1, cat).size());
+        TripleStoreFactory factory = new TripleStoreFactory();
+        factory.setDataSource(new DriverManagerDataSource("jdbc:derby:memory:TripleStoreImplTest"));
+        TripleStore other = factory.getObject();
+        other.setPartition("urn:test:" + testName.getMethodName());
+        assertEquals(changes.getInserts(), other.pollChanges(version - 1).getChanges().get(0).getInserts());
     }
 
     @Test
