@@ -14,7 +14,7 @@ import java.util.Set;
  */
 public class InstanceOfPropertyExpert extends WideningExpert {
 
-    /** @param lookup where the current schema is found */
+    /** @param lookup where the schema of each version is found */
     public InstanceOfPropertyExpert(MetadataRegistryLookup lookup) {
         super(lookup);
     }

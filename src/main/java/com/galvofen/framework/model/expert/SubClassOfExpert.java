@@ -15,13 +15,13 @@ import java.util.Set;
 public class SubClassOfExpert extends WideningExpert {
     private final String _predicate;
 
-    /** @param lookup where the current schema is found */
+    /** @param lookup where the schema of each version is found */
     public SubClassOfExpert(MetadataRegistryLookup lookup) {
         this(lookup, MetadataRegistry.RDFS_SUBCLASSOF);
     }
 
     /**
-     * @param lookup where the current schema is found
+     * @param lookup where the schema of each version is found
      * @param predicate the predicate of the arcs whose object class is widened
      */
     protected SubClassOfExpert(MetadataRegistryLookup lookup, String predicate) {

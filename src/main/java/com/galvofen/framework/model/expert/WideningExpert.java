@@ -15,14 +15,14 @@ import java.util.Set;
 
 /**
  * A query transform that widens a URI node of an arc from one class or property to it and the
- * classes or properties the current schema relates to it.
+ * classes or properties the schema at the arc's version relates to it.
  */
 public abstract class WideningExpert implements QueryTransform {
     private static final String XSD_ANY_URI = "http://www.w3.org/2001/XMLSchema#anyURI";
 
     private final MetadataRegistryLookup _lookup;
 
-    /** @param lookup where the current schema is found */
+    /** @param lookup where the schema of each version is found */
     protected WideningExpert(MetadataRegistryLookup lookup) {
         _lookup = lookup;
     }
@@ -34,7 +34,7 @@ public abstract class WideningExpert implements QueryTransform {
     protected abstract QueryNode nodeToWiden(QueryArc arc);
 
     /**
-     * @param registry the current schema
+     * @param registry the schema at the arc's version
      * @param value the URI the node stands for
      * @return the URIs the node may stand for as well
      */
@@ -50,15 +50,16 @@ public abstract class WideningExpert implements QueryTransform {
                 && uri.equals(String.valueOf(((ExactConstraint) node.getConstraint()).getValue()));
     }
 
-    /** Replaces each exact URI node to widen by the set of it and its widening. */
+    /**
+     * Replaces each exact URI node to widen by the set of it and its widening, by the schema at
+     * the version the arc is effective at (the current one for an arc with no such bound).
+     */
     public void transform(TripleQuery query) {
-        MetadataRegistry registry = null;
         for (QueryArc arc : query.arcs()) {
             QueryNode node = nodeToWiden(arc);
             if (null != node && node.getConstraint() instanceof ExactConstraint && XSD_ANY_URI.equals(node.getTypeUri())) {
-                if (null == registry) {
-                    registry = _lookup.getMetadataRegistry(-1);
-                }
+                MetadataRegistry registry = _lookup.getMetadataRegistry(arc.getStartConstraint().isLessSpecified()
+                        ? ((Number) arc.getStartConstraint().getLessValue()).longValue() : -1);
                 String value = String.valueOf(((ExactConstraint) node.getConstraint()).getValue());
                 Set<String> values = new LinkedHashSet<String>();
                 values.add(value);

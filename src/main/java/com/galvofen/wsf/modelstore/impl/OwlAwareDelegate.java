@@ -268,7 +268,9 @@ public class OwlAwareDelegate extends ModelTripleAdapter implements SubsystemBui
         return null == uri ? null : uri.toString();
     }
 
+    /** Switches the store to the partition; the registries built from another partition's schema are dropped. */
     public void setPartition(CUri partition) {
     	getTripleStore().setPartition(partition);
+    	flushMetadataRegistry(0);
     }
 }

@@ -24,8 +24,11 @@ import com.ibm.tyto.jdbc.spring.TripleStoreFactory;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+
+import javax.sql.DataSource;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -52,19 +55,26 @@ public class OwlAwareDelegateTest {
             + NS + "Vehicle>)\" .\n";
     private static final String TRUCK = ":Truck a owl:Class ; rdfs:subClassOf :Vehicle .\n";
 
+    private static DataSource _dataSource;
     private static OwlAwareDelegate _delegate;
     private static long _v1;
     private static long _v2;
 
     @BeforeClass
     public static void replaceOntologyTwice() {
-        TripleStoreFactory factory = new TripleStoreFactory();
-        factory.setDataSource(TestDatabase.create("owlAwareDelegate"));
-        _delegate = new OwlAwareDelegate();
-        _delegate.setTripleStore(factory.getObject());
-        _delegate.initialize();
+        _dataSource = TestDatabase.create("owlAwareDelegate");
+        _delegate = newDelegate();
         _v1 = _delegate.replaceNamespace(content(ONTOLOGY), true);
         _v2 = _delegate.replaceNamespace(content(ONTOLOGY + TRUCK), true);
+    }
+
+    private static OwlAwareDelegate newDelegate() {
+        TripleStoreFactory factory = new TripleStoreFactory();
+        factory.setDataSource(_dataSource);
+        OwlAwareDelegate delegate = new OwlAwareDelegate();
+        delegate.setTripleStore(factory.getObject());
+        delegate.initialize();
+        return delegate;
     }
 
     private static ModelContent content(String turtle) {
@@ -174,5 +184,39 @@ public class OwlAwareDelegateTest {
             fail();
         } catch (ModelException expected) {
         }
+    }
+
+    @Test
+    public void queriesAtAnOldVersionAreWidenedByThatVersionsSchema() {
+        OwlAwareDelegate delegate = newDelegate();
+        delegate.setPartition(CUri.create("urn:test:widening"));
+        delegate.replaceNamespace(content(PREFIXES + ":Cat rdfs:subClassOf :Mammal ."), true);
+        CUri tom = CUri.create(NS + "Tom");
+        CUri rex = CUri.create(NS + "Rex");
+        long data = delegate.applyChanges(changes(
+                ChangeOperation.assertArc(tom, CUri.create(RDF_TYPE), TypedLexicalValue.forUri(uri("Cat"))),
+                ChangeOperation.assertArc(rex, CUri.create(RDF_TYPE), TypedLexicalValue.forUri(uri("Mammal")))));
+        delegate.replaceNamespace(content(PREFIXES + ":Cat a owl:Class ."), true);
+        ModelQueryImpl mammals = new ModelQueryImpl(delegate, "mammals",
+                "select ?a where (?a <" + RDF_TYPE + "> <" + NS + "Mammal>)");
+        assertEquals(Arrays.asList(rex), delegate.find(CUri.class, "mammals", mammals.toSubsetSpecification()));
+        mammals.setVersion(data);
+        assertEquals(new HashSet<CUri>(Arrays.asList(tom, rex)),
+                new HashSet<CUri>(delegate.find(CUri.class, "mammals", mammals.toSubsetSpecification())));
+    }
+
+    @Test
+    public void aPartitionsRegistryIsBuiltFromItsOwnSchema() {
+        OwlAwareDelegate pets = newDelegate();
+        pets.setPartition(CUri.create("urn:test:pets"));
+        pets.replaceNamespace(content(PREFIXES + ":Cat rdfs:subClassOf :Pet ."), true);
+        OwlAwareDelegate animals = newDelegate();
+        animals.setPartition(CUri.create("urn:test:animals"));
+        animals.replaceNamespace(content(PREFIXES + ":Cat rdfs:subClassOf :Animal ."), true);
+        assertEquals(Collections.singleton(uri("Animal")),
+                animals.getMetadataRegistry(-1).getClassInfo(uri("Cat")).getAllSuperClasses());
+        animals.setPartition(CUri.create("urn:test:pets"));
+        assertEquals(Collections.singleton(uri("Pet")),
+                animals.getMetadataRegistry(-1).getClassInfo(uri("Cat")).getAllSuperClasses());
     }
 }

@@ -10,7 +10,7 @@ import com.galvofen.wsf.modelstore.impl.MetadataRegistryLookup;
  */
 public class ClassInstanceOfExpert extends SubClassOfExpert {
 
-    /** @param lookup where the current schema is found */
+    /** @param lookup where the schema of each version is found */
     public ClassInstanceOfExpert(MetadataRegistryLookup lookup) {
         super(lookup, MetadataRegistry.RDF_TYPE);
     }
