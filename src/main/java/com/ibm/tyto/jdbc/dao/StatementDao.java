@@ -36,6 +36,8 @@ import java.util.List;
 import java.util.Set;
 
 import org.springframework.jdbc.core.RowMapper;
+import org.springframework.transaction.support.TransactionSynchronizationAdapter;
+import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 public class StatementDao extends BaseDAO implements IStatementDao {
 
@@ -57,7 +59,8 @@ public class StatementDao extends BaseDAO implements IStatementDao {
     }
 
     /**
-     * Cached id of the ontology predicate, filled lazily by getBaseOntologyPredicate.
+     * Cached id of the ontology predicate, filled lazily by getBaseOntologyPredicate and dropped
+     * when the transaction that read it does not commit.
      */
     private int baseOntologyPredicate = -1;
 
@@ -697,6 +700,15 @@ public class StatementDao extends BaseDAO implements IStatementDao {
 
             if (null != bean) {
                 baseOntologyPredicate = bean.getId();
+                if (TransactionSynchronizationManager.isSynchronizationActive()) {
+                    TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
+                        public void afterCompletion(int status) {
+                            if (STATUS_COMMITTED != status) {
+                                baseOntologyPredicate = -1;
+                            }
+                        }
+                    });
+                }
             }
         }
         return baseOntologyPredicate;

@@ -140,25 +140,34 @@ public class TripleStoreImplTest {
         assertEquals(2, store.allStatementsForSubject(-1, LION).size());
     }
 
+    private static TripleStore newStore(String url) {
+        TripleStoreFactory factory = new TripleStoreFactory();
+        factory.setDataSource(new DriverManagerDataSource(url));
+        return factory.getObject();
+    }
+
     @Test
     public void valuesOfARolledBackTransactionAreNotReused() throws Exception {
-        final CUri cat = CUri.create(NS + "RolledBackCat");
-        final TripleChanges changes = inserts(store.createArc(cat, NAME, "Felix the rolled back"),
-                Arc.create(cat, EATS, TypedLexicalValue.create("souris", null, "x-rolled-back")));
+        final TripleStore fresh = newStore("jdbc:derby:memory:TripleStoreImplTestRollback;create=true");
+        final CUri cat = CUri.create(NS + "Cat");
+        final TripleChanges changes = inserts(store.createArc(cat, NAME, "Felix"),
+                Arc.create(cat, EATS, TypedLexicalValue.create("souris", null, "fr")));
+        final byte[] turtle = ("@prefix : <" + NS + "> . :Cow :eats :Grass .").getBytes("UTF-8");
         try {
-            store.getFeature(TransactionProvider.class).doInTransaction(() -> {
-                store.applyChanges(changes);
+            fresh.getFeature(TransactionProvider.class).doInTransaction(() -> {
+                fresh.applyChanges(changes);
+                fresh.replaceNamespace(NS, new ByteArrayInputStream(turtle));
+                assertEquals(2, fresh.allStatementsForNamespace(-1, NS).size());
                 throw new IllegalStateException();
             });
             fail();
         } catch (IllegalStateException expected) {
         }
-        long version = store.applyChanges(changes);
-        assertEquals(2, store.allStatementsForSubject(-1, cat).size());
-        TripleStoreFactory factory = new TripleStoreFactory();
-        factory.setDataSource(new DriverManagerDataSource("jdbc:derby:memory:TripleStoreImplTest"));
-        TripleStore other = factory.getObject();
-        other.setPartition("urn:test:" + testName.getMethodName());
+        long version = fresh.applyChanges(changes);
+        assertEquals(2, fresh.allStatementsForSubject(-1, cat).size());
+        fresh.replaceNamespace(NS, new ByteArrayInputStream(turtle));
+        assertEquals(2, fresh.allStatementsForNamespace(-1, NS).size());
+        TripleStore other = newStore("jdbc:derby:memory:TripleStoreImplTestRollback");
         assertEquals(changes.getInserts(), other.pollChanges(version - 1).getChanges().get(0).getInserts());
     }
 
