@@ -58,11 +58,16 @@ public final class PersistedImpl implements IPersistedInternal {
 
 	/**
 	 * Takes the stored values as original and current ones: the instance is loaded, or gone when
-	 * the store does not hold it. The type and the read-only mark are kept.
+	 * the store does not hold it. A stored rdf:type becomes the type; else the type is kept, as is
+	 * the read-only mark.
 	 *
 	 * @param raw the stored values
 	 */
 	public void refresh(RawObject raw) {
+		Set<TypedLexicalValue> types = raw.getProperties().get(RDF_TYPE);
+		if (null != types && !types.isEmpty()) {
+			_type = CUri.create(types.iterator().next().getLexicalForm());
+		}
 		_original = copy(raw.getProperties());
 		_current = copy(raw.getProperties());
 		_exists = !raw.isEmpty();

@@ -59,9 +59,14 @@ public class InstanceAccessImplTest {
 
 	@BeforeClass
 	public static void createStore() throws Exception {
-		TripleStore store = store("InstanceAccessImplTest");
+		_model = model("InstanceAccessImplTest");
+	}
+
+	/** A model over a new database holding the ontology. */
+	private static SimpleModelAccessImpl model(String database) throws Exception {
+		TripleStore store = store(database);
 		store.replaceNamespace(T, new ByteArrayInputStream(ONTOLOGY.getBytes("UTF-8")));
-		_model = model(store);
+		return model(store);
 	}
 
 	private static TripleStore store(String database) {
@@ -78,7 +83,16 @@ public class InstanceAccessImplTest {
 	}
 
 	private static InstanceAccess session(InterfaceFamily family) {
-		return _model.createSession(-1L, SessionMode.READ_WRITE_SESSION, family);
+		return session(_model, family);
+	}
+
+	private static InstanceAccess session(SimpleModelAccessImpl model, InterfaceFamily family) {
+		return model.createSession(-1L, SessionMode.READ_WRITE_SESSION, family);
+	}
+
+	private InterfaceFamily listed() {
+		return new ResourceListedInterfaceFamily(getClass().getClassLoader(),
+				"com/ibm/ws/fabric/modelstore/session/impl/test-interfaces.txt", URI.create(I));
 	}
 
 	private static InstanceAccess session() {
@@ -154,13 +168,23 @@ public class InstanceAccessImplTest {
 
 	@Test
 	public void listedInterfacesAreImplemented() {
-		InstanceAccess s = session(new ResourceListedInterfaceFamily(getClass().getClassLoader(),
-				"com/ibm/ws/fabric/modelstore/session/impl/test-interfaces.txt", URI.create(I)));
+		InstanceAccess s = session(listed());
 		create(s, "typed", "Note");
 		s.commit();
 		List<?> found = find(s, INote.class, "Note");
 		assertEquals(1, found.size());
 		assertEquals(URI.create(I + "typed"), ((INote) found.get(0)).getURI());
+	}
+
+	@Test
+	public void loadedInstancesAreTypedByTheirStoredType() throws Exception {
+		SimpleModelAccessImpl model = model("InstanceAccessImplTestTyped");
+		InstanceAccess s = session(model, listed());
+		create(s, "n1", "Note").setProperty(p("holds"), create(s, "n2", "Note"));
+		s.commit();
+		IPersistedInternal n1 = load(session(model, listed()), "n1");
+		assertTrue(n1 instanceof INote);
+		assertTrue(((List<?>) n1.getProperty(p("holds"))).get(0) instanceof INote);
 	}
 
 	@Test
