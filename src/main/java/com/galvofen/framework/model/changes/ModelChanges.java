@@ -78,6 +78,11 @@ public class ModelChanges {
         _basisVersion = basisVersion;
     }
 
+    /** @return the version the changes were made against, or -1 when none */
+    public long getBasisVersion() {
+        return _basisVersion;
+    }
+
     @Override
     public String toString() {
         return "ModelChanges(" + _operations.size() + " operations, basis " + _basisVersion

@@ -228,12 +228,13 @@ public abstract class ModelTripleAdapter implements MetadataRegistryLookup {
     }
 
     /**
-     * @param changes the changes
+     * @param changes the changes; ones with a basis version are applied only at that version
      * @return the new version
      * @throws ApplyModelChangesFailure when the store refuses the changes
+     * @throws VersionMismatchException when another version was committed since the basis
      */
     public long applyChanges(ModelChanges changes) {
-        return apply(toTripleChanges(changes), -1);
+        return apply(toTripleChanges(changes), changes.getBasisVersion());
     }
 
     /**

@@ -450,8 +450,8 @@ public class InstanceAccessImpl extends AbstractInstanceAccess {
         assertValidSession();
 
 		final ModelChanges toModelChanges = new ModelChanges();
-        // The changes are stated against the version this session last read or committed. The
-        // store compares that version when it applies them.
+        // The changes are stated against the version this session last read or committed. Applied
+        // without a version of their own, they are refused unless the store is still at it.
         toModelChanges.setBasisVersion(_version);
 
 		final Set all = _persisteds.getAll();

@@ -216,7 +216,7 @@ public class InstanceAccessImplTest {
 	}
 
 	@Test
-	public void aSessionIsInvalidAfterRollbackOrWhenOvertaken() {
+	public void aSessionIsInvalidAfterRollbackAndItsCommitRefusedWhenOvertaken() {
 		InstanceAccess s = session();
 		s.rollback();
 		try {
@@ -229,12 +229,12 @@ public class InstanceAccessImplTest {
 		create(first, "x", "Folder");
 		create(second, "y", "Folder");
 		first.commit();
-		second.commit();
 		try {
-			second.asModelChanges();
-			fail();
-		} catch (IllegalStateException expected) {
+			second.commit();
+			fail("overtaken");
+		} catch (VersionMismatchException expected) {
 		}
+		assertTrue(_model.loadRawProperties(-1L, CUri.create(I + "y")).isEmpty());
 	}
 
 	@Test
