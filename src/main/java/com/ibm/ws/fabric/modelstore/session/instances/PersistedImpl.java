@@ -239,11 +239,20 @@ public final class PersistedImpl implements IPersistedInternal {
 		return ops;
 	}
 
-	/** Adds an operation for each value of from that is not in except. */
+	/**
+	 * Adds an operation for each value of from that is not in except. A changed functional
+	 * property is retracted whatever its stored value, so a commit applied after another one
+	 * leaves it the one value set here.
+	 */
 	private void addAll(List<ChangeOperation> ops, Map<CUri, Set<TypedLexicalValue>> from,
 			Map<CUri, Set<TypedLexicalValue>> except, boolean isAssert) {
 		for (Map.Entry<CUri, Set<TypedLexicalValue>> e : from.entrySet()) {
 			Set<TypedLexicalValue> others = null == except ? null : except.get(e.getKey());
+			if (!isAssert && null != except && !e.getValue().equals(others)
+					&& _metadata.isFunctional(e.getKey())) {
+				ops.add(ChangeOperation.retractArc(_id, e.getKey(), null));
+				continue;
+			}
 			for (TypedLexicalValue v : e.getValue()) {
 				if (null == others || !others.contains(v)) {
 					ops.add(isAssert ? ChangeOperation.assertArc(_id, e.getKey(), v)

@@ -238,6 +238,23 @@ public class InstanceAccessImplTest {
 	}
 
 	@Test
+	public void aStaleGovernedCommitLeavesAFunctionalPropertyTheValueItSet() throws Exception {
+		SimpleModelAccessImpl model = model("InstanceAccessImplTestStale");
+		new GovernedAccess(model.getTripleStore(), store("InstanceAccessImplTestStaleRuntime"));
+		InstanceAccess s = session(model, new GenericInterfaceFamily());
+		IPersistedInternal f = create(s, "f", "Doc");
+		f.setProperty(p("title"), "orig");
+		s.commit();
+		InstanceAccess stale = session(model, new GenericInterfaceFamily());
+		f.setProperty(p("title"), "theirs");
+		s.commit();
+		load(stale, "f").setProperty(p("title"), "mine");
+		stale.commit();
+		assertEquals(Arrays.asList((Object) "mine"),
+				model.getAllProperties(-1, URI.create(I + "f")).get(p("title")));
+	}
+
+	@Test
 	public void aRetriedGovernedCommitStartsFromTheStatesBeforeTheFirstAttempt() {
 		// Own databases: version numbers are shared by the partitions of a database.
 		TripleStore working = store("InstanceAccessImplTestWorking");
