@@ -223,4 +223,27 @@ public class GovernedAccessTest {
 		assertTrue(_wts.allStatementsForSubject(-1L, obj("e")).isEmpty());
 		assertFalse(_ga.isLocked(obj("e"), "other"));
 	}
+
+	@Test
+	public void anUngovernedChangeSessionCommitsWithoutAChangeSetAndRollsBack() {
+		DataSource ds = new DriverManagerDataSource("jdbc:derby:memory:GovernedImport;create=true");
+		TripleStore wts = store(ds, "working");
+		GovernedAccess ga = new GovernedAccess(wts, store(ds, "runtime"));
+		SimpleModelAccessImpl model = new SimpleModelAccessImpl();
+		model.setTripleStore(wts);
+		OCPImportSession change = ChangeSession.create(wts, model, false);
+		InstanceAccess session = change.session();
+		((IPersistedInternal) session.load(obj("h"))).setProperty(URI.create(TITLE), "x");
+		session.commit();
+		long start = change.start();
+		session = change.session();
+		((IPersistedInternal) session.load(obj("h"))).setProperty(URI.create(TITLE), "y");
+		session.commit();
+		assertEquals(start + 1, wts.getCurrentVersion());
+		assertEquals(Collections.singleton("y"), titles(wts, "h"));
+		assertTrue(ga.getActiveChangeSets().isEmpty());
+
+		change.rollback();
+		assertEquals(Collections.singleton("x"), titles(wts, "h"));
+	}
 }

@@ -370,7 +370,8 @@ public class InstanceAccessImpl extends AbstractInstanceAccess {
 		return GovernedCommitInfo.fromChangeSet(changeSet, newVersion);
 	}
 
-	private boolean isGoverned() {
+	/** @return true when commits go through the journal of a governed store */
+	protected boolean isGoverned() {
 		return maInternal().isGoverned();
 	}
 
