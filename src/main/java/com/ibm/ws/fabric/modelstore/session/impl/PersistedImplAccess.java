@@ -20,6 +20,7 @@ public final class PersistedImplAccess {
 	private final SimplePersistenceHost _host;
 	private final RawObjectSource _source;
 	private final MetadataForInstanceAccess _metadata;
+	private final CreatedAndModifiedLoader _dates;
 	private final Map<CUri, PersistedImpl> _entries;
 	/**
 	 * States a copy restores into its entries when it is first used, or null. The entries
@@ -28,11 +29,12 @@ public final class PersistedImplAccess {
 	private Map<PersistedImpl, PersistedImpl> _snapshots;
 
 	private PersistedImplAccess(SimplePersistenceHost host, RawObjectSource source,
-			MetadataForInstanceAccess metadata, Map<CUri, PersistedImpl> entries,
-			Map<PersistedImpl, PersistedImpl> snapshots) {
+			MetadataForInstanceAccess metadata, CreatedAndModifiedLoader dates,
+			Map<CUri, PersistedImpl> entries, Map<PersistedImpl, PersistedImpl> snapshots) {
 		_host = host;
 		_source = source;
 		_metadata = metadata;
+		_dates = dates;
 		_entries = entries;
 		_snapshots = snapshots;
 	}
@@ -41,12 +43,13 @@ public final class PersistedImplAccess {
 	 * @param host what the session's instances share
 	 * @param source reads stored values
 	 * @param metadata the session's metadata
-	 * @param dates reads creation and modification dates (not needed by the states)
+	 * @param dates reads the creation and modification dates of the states
 	 * @return an empty access
 	 */
 	public static PersistedImplAccess create(SimplePersistenceHost host, RawObjectSource source,
 			MetadataForInstanceAccess metadata, CreatedAndModifiedLoader dates) {
-		return new PersistedImplAccess(host, source, metadata, new LinkedHashMap<CUri, PersistedImpl>(), null);
+		return new PersistedImplAccess(host, source, metadata, dates, new LinkedHashMap<CUri, PersistedImpl>(),
+				null);
 	}
 
 	/**
@@ -61,7 +64,7 @@ public final class PersistedImplAccess {
 		for (PersistedImpl p : access.entries().values()) {
 			snapshots.put(p, p.copy());
 		}
-		return new PersistedImplAccess(access._host, access._source, access._metadata,
+		return new PersistedImplAccess(access._host, access._source, access._metadata, access._dates,
 				new LinkedHashMap<CUri, PersistedImpl>(access._entries), snapshots);
 	}
 
@@ -95,7 +98,7 @@ public final class PersistedImplAccess {
 	public PersistedImpl load(CUri id, CUri type) {
 		PersistedImpl p = entries().get(id);
 		if (null == p) {
-			p = new PersistedImpl(_host, _metadata, id, type);
+			p = new PersistedImpl(_host, _metadata, _dates, id, type);
 			p.refresh(_source.loadById(id));
 			_entries.put(id, p);
 		}

@@ -5,12 +5,14 @@ import com.galvofen.wsf.support.types.TypedLexicalValue;
 import com.galvofen.wsf.support.uri.CUri;
 import com.ibm.ws.fabric.modelstore.session.IPersistedInternal;
 import com.ibm.ws.fabric.modelstore.session.instances.raw.RawObject;
+import com.ibm.ws.fabric.modelstore.session.providers.CreatedAndModifiedLoader;
 import com.ibm.ws.fabric.modelstore.session.providers.MetadataForInstanceAccess;
 
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -32,6 +34,7 @@ public final class PersistedImpl implements IPersistedInternal {
 
 	private final SimplePersistenceHost _host;
 	private final MetadataForInstanceAccess _metadata;
+	private final CreatedAndModifiedLoader _dates;
 	private final CUri _id;
 	private CUri _type;
 	private boolean _exists;
@@ -46,12 +49,15 @@ public final class PersistedImpl implements IPersistedInternal {
 	 *
 	 * @param host what the session's instances share
 	 * @param metadata the session's metadata
+	 * @param dates reads the creation and modification dates
 	 * @param id the id
 	 * @param type the ontology type
 	 */
-	public PersistedImpl(SimplePersistenceHost host, MetadataForInstanceAccess metadata, CUri id, CUri type) {
+	public PersistedImpl(SimplePersistenceHost host, MetadataForInstanceAccess metadata,
+			CreatedAndModifiedLoader dates, CUri id, CUri type) {
 		_host = host;
 		_metadata = metadata;
+		_dates = dates;
 		_id = id;
 		_type = type;
 	}
@@ -89,7 +95,7 @@ public final class PersistedImpl implements IPersistedInternal {
 
 	/** @return a detached copy of the state */
 	public PersistedImpl copy() {
-		PersistedImpl copy = new PersistedImpl(_host, _metadata, _id, _type);
+		PersistedImpl copy = new PersistedImpl(_host, _metadata, _dates, _id, _type);
 		copy.restore(this);
 		return copy;
 	}
@@ -167,6 +173,16 @@ public final class PersistedImpl implements IPersistedInternal {
 	/** {@inheritDoc} */
 	public URI getURI() {
 		return _id.asUri();
+	}
+
+	/** {@inheritDoc} */
+	public Date getCreatedDate() {
+		return _dates.getCreatedDate(_id);
+	}
+
+	/** {@inheritDoc} */
+	public Date getModifiedDate() {
+		return _dates.getModifiedDate(_id);
 	}
 
 	/**

@@ -25,6 +25,7 @@ import com.ibm.ws.fabric.modelstore.session.IPersistedInternal;
 import java.io.ByteArrayInputStream;
 import java.net.URI;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -185,6 +186,21 @@ public class InstanceAccessImplTest {
 		IPersistedInternal n1 = load(session(model, listed()), "n1");
 		assertTrue(n1 instanceof INote);
 		assertTrue(((List<?>) n1.getProperty(p("holds"))).get(0) instanceof INote);
+	}
+
+	@Test
+	public void instancesAnswerTheirDatesAtTheSessionVersion() throws Exception {
+		SimpleModelAccessImpl model = model(store("InstanceAccessImplTestDates"));
+		InstanceAccess s = session(model, new GenericInterfaceFamily());
+		IPersistedInternal d = create(s, "d", "Doc");
+		s.commit();
+		Date created = model.getCommitTime(s.getSessionVersion());
+		Thread.sleep(20);
+		d.setProperty(p("title"), "two");
+		s.commit();
+		assertEquals(created, d.getCreatedDate());
+		assertEquals(model.getCommitTime(s.getSessionVersion()), d.getModifiedDate());
+		assertTrue(created.before(d.getModifiedDate()));
 	}
 
 	@Test
