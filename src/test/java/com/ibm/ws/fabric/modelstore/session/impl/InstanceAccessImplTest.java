@@ -232,6 +232,18 @@ public class InstanceAccessImplTest {
 	}
 
 	@Test
+	public void revertIsNotProvided() {
+		InstanceAccessImpl s = (InstanceAccessImpl) session(model(store("InstanceAccessImplTestRevert")),
+				new GenericInterfaceFamily());
+		try {
+			s.revert(create(s, "r", "Doc"));
+			fail();
+		} catch (UnsupportedOperationException expected) {
+			assertEquals("Sessions do not provide this operation.", expected.getMessage());
+		}
+	}
+
+	@Test
 	public void aSessionIsInvalidAfterRollbackAndItsCommitRefusedWhenOvertaken() {
 		InstanceAccess s = session();
 		s.rollback();
