@@ -1,13 +1,12 @@
 package com.ibm.tyto.locale;
 
-import java.util.HashMap;
+import com.ibm.tyto.transaction.TransactionLocal;
+
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.springframework.jdbc.core.JdbcTemplate;
-import org.springframework.transaction.support.TransactionSynchronizationAdapter;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Maps the language tags of plain literals to locale codes and back. The codes are stored in
@@ -20,6 +19,16 @@ public class LocaleSupplier {
 
     private final Map<String, Integer> _codes = new ConcurrentHashMap<String, Integer>();
     private final Map<Integer, String> _languages = new ConcurrentHashMap<Integer, String>();
+    private final TransactionLocal<LocaleSupplier> _learning = new TransactionLocal<LocaleSupplier>() {
+        protected LocaleSupplier create() {
+            return new LocaleSupplier();
+        }
+
+        protected void committed(LocaleSupplier learned) {
+            _codes.putAll(learned._codes);
+            _languages.putAll(learned._languages);
+        }
+    };
     private JdbcTemplate _jdbcTemplate;
 
     /** @param jdbcTemplate the template on the store's database */
@@ -31,12 +40,8 @@ public class LocaleSupplier {
      * @return the language of a locale code, or null for 1000 and unknown codes
      */
     public String getLocale(Integer typeCode) {
-        String language = _languages.get(typeCode);
-        for (Map.Entry<String, Integer> entry : learned().entrySet()) {
-            if (entry.getValue().equals(typeCode)) {
-                language = entry.getKey();
-            }
-        }
+        String language = _languages.containsKey(typeCode) ? _languages.get(typeCode)
+                : learning()._languages.get(typeCode);
         if (language == null && typeCode > NO_LOCALE_CODE) {
             List found = _jdbcTemplate.queryForList("SELECT language FROM w_locale WHERE id = ?",
                     new Object[] {typeCode}, String.class);
@@ -52,7 +57,7 @@ public class LocaleSupplier {
      * @return the locale code of a language, stored first with the next free code when it is new
      */
     public synchronized Integer getLocaleId(String language) {
-        Integer code = _codes.containsKey(language) ? _codes.get(language) : learned().get(language);
+        Integer code = _codes.containsKey(language) ? _codes.get(language) : learning()._codes.get(language);
         if (code == null) {
             List found = _jdbcTemplate.queryForList("SELECT id FROM w_locale WHERE language = ?",
                     new Object[] {language}, Integer.class);
@@ -68,39 +73,16 @@ public class LocaleSupplier {
     }
 
     private void remember(String language, Integer code) {
-        if (TransactionSynchronizationManager.isSynchronizationActive()) {
-            learned().put(language, code);
-        } else {
-            _codes.put(language, code);
-            _languages.put(code, language);
-        }
+        LocaleSupplier learning = learning();
+        learning._codes.put(language, code);
+        learning._languages.put(code, language);
     }
 
     /**
-     * @return the mappings the current transaction read or wrote, remembered for good when it
-     *         commits and forgotten when it rolls back; empty outside transactions
+     * @return where mappings read or written now are kept: apart, in the current transaction, until
+     *         it commits; else in this supplier
      */
-    private Map<String, Integer> learned() {
-        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
-            return new HashMap<String, Integer>();
-        }
-        Map<String, Integer> learned = (Map<String, Integer>) TransactionSynchronizationManager.getResource(this);
-        if (null == learned) {
-            final Map<String, Integer> fresh = new HashMap<String, Integer>();
-            TransactionSynchronizationManager.bindResource(this, fresh);
-            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
-                public void afterCompletion(int status) {
-                    TransactionSynchronizationManager.unbindResource(LocaleSupplier.this);
-                    if (STATUS_COMMITTED == status) {
-                        for (Map.Entry<String, Integer> entry : fresh.entrySet()) {
-                            _codes.put(entry.getKey(), entry.getValue());
-                            _languages.put(entry.getValue(), entry.getKey());
-                        }
-                    }
-                }
-            });
-            learned = fresh;
-        }
-        return learned;
+    private LocaleSupplier learning() {
+        return _learning.current(this);
     }
 }

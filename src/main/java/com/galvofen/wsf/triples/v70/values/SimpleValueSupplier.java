@@ -1,5 +1,6 @@
 package com.galvofen.wsf.triples.v70.values;
 
+import com.ibm.tyto.transaction.TransactionLocal;
 import com.ibm.ws.fabric.support.g11n.Translations;
 import com.ibm.ws.fabric.triples.g11n.TriplestoreApiGlobalization;
 import com.galvofen.wsf.support.types.TypedLexicalValue;
@@ -17,8 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.logging.Log;
-import org.springframework.transaction.support.TransactionSynchronizationAdapter;
-import org.springframework.transaction.support.TransactionSynchronizationManager;
 
 /**
  * Lightweight optimization which caches objects from incoming values. What a transaction learns is
@@ -33,7 +32,7 @@ public class SimpleValueSupplier {
 
     private final ValueCache _cache;
 
-    private final int _items;
+    private final TransactionLocal<ValueCache> _learning;
 
     /**
      * Maps both ways, lexical form to id string and id string to lexical form. For example, "true"
@@ -73,7 +72,15 @@ public class SimpleValueSupplier {
 
     public SimpleValueSupplier(final int items) {
         _cache = new ValueCache(items);
-        _items = items;
+        _learning = new TransactionLocal<ValueCache>() {
+            protected ValueCache create() {
+                return new ValueCache(items);
+            }
+
+            protected void committed(ValueCache learned) {
+                _cache.merge(learned);
+            }
+        };
     }
 
     /**
@@ -103,24 +110,7 @@ public class SimpleValueSupplier {
      *         it commits and dropped when it rolls back; the shared cache outside transactions
      */
     private ValueCache learningCache() {
-        if (!TransactionSynchronizationManager.isSynchronizationActive()) {
-            return _cache;
-        }
-        ValueCache learned = (ValueCache) TransactionSynchronizationManager.getResource(this);
-        if (null == learned) {
-            final ValueCache fresh = new ValueCache(_items);
-            TransactionSynchronizationManager.bindResource(this, fresh);
-            TransactionSynchronizationManager.registerSynchronization(new TransactionSynchronizationAdapter() {
-                public void afterCompletion(int status) {
-                    TransactionSynchronizationManager.unbindResource(SimpleValueSupplier.this);
-                    if (STATUS_COMMITTED == status) {
-                        _cache.merge(fresh);
-                    }
-                }
-            });
-            learned = fresh;
-        }
-        return learned;
+        return _learning.current(_cache);
     }
 
     public ObjectBean existingValueFor(final TypedLexicalValue tlv, final ValueTypeProfile profile) {
