@@ -232,11 +232,9 @@ public class GovernedAccessTest {
 		SimpleModelAccessImpl model = new SimpleModelAccessImpl();
 		model.setTripleStore(wts);
 		OCPImportSession change = ChangeSession.create(wts, model, false);
-		InstanceAccess session = change.session();
-		((IPersistedInternal) session.load(obj("h"))).setProperty(URI.create(TITLE), "x");
-		session.commit();
+		// the partition has no version yet: rolling back empties it
 		long start = change.start();
-		session = change.session();
+		InstanceAccess session = change.session();
 		((IPersistedInternal) session.load(obj("h"))).setProperty(URI.create(TITLE), "y");
 		session.commit();
 		assertEquals(start + 1, wts.getCurrentVersion());
@@ -244,6 +242,6 @@ public class GovernedAccessTest {
 		assertTrue(ga.getActiveChangeSets().isEmpty());
 
 		change.rollback();
-		assertEquals(Collections.singleton("x"), titles(wts, "h"));
+		assertTrue(wts.allStatementsForSubject(-1L, obj("h")).isEmpty());
 	}
 }

@@ -259,6 +259,10 @@ public class StatementDao extends BaseDAO implements IStatementDao {
 
         final VersionRecordBean current = _versionDao.getCurrentVersion(partitionId);
         VersionRecordBean revertTo = _versionDao.getVersionRecord(version, partitionId);
+        if (null == revertTo) { // version 0, before the partition's first version
+            revertTo = new VersionRecordBean();
+            revertTo.setSchemaRevision(0);
+        }
 
         InternalChanges changes = createChangesRepresentingRevert(current, revertTo, partitionId);
         Integer newVersion = incrementVersionForChanges(current, changes);

@@ -219,7 +219,7 @@ public class TripleStoreImpl implements TripleStoreInternal {
         inTx(() -> {
             Integer partitionId = partitionId();
             Integer target = version(version, partitionId);
-            if (null == _versionDao.getVersionRecord(target, partitionId)) {
+            if (0 != target && null == _versionDao.getVersionRecord(target, partitionId)) {
                 throw new IllegalArgumentException("No version " + version + " to revert to");
             }
             return _statementDao.revertToVersion(target, partitionId);
