@@ -60,8 +60,7 @@ public class JournalAccessImpl implements JournalAccess {
 		if (changes.isEmpty()) {
 			return null;
 		}
-		final InstanceAccess scratch = _workingDocAccess.asModelAccess().createSession(-1L,
-				SessionMode.READ_WRITE_SESSION, new GenericInterfaceFamily());
+		final InstanceAccess scratch = currentSession();
 		final ChangeSet changeSet = augment(scratch, changes, info);
 		changes.addAllOperations(scratch.asModelChanges().getOperations());
 		return changeSet;
@@ -93,7 +92,8 @@ public class JournalAccessImpl implements JournalAccess {
 		if (null == changeSetId) {
 			changeSet = ChangeSet.create(session, _wts);
 		} else {
-			final ChangeSetImpl loaded = ChangeSetImpl.load(changeSetId, session, _wts);
+			// loaded at the current version: the session may have read before the change set existed
+			final ChangeSetImpl loaded = ChangeSetImpl.load(changeSetId, currentSession(), _wts);
 			if (!ChangeSet.Status.DRAFT.equals(loaded.getCurrentState())) {
 				throw new IllegalStateException(loaded + " is not in the DRAFT state; its objects are locked.");
 			}
@@ -103,6 +103,11 @@ public class JournalAccessImpl implements JournalAccess {
 			ChangeRecordImpl.create(session, _wts).track(CUri.create(changeSet.getId()), subject);
 		}
 		return changeSet;
+	}
+
+	private InstanceAccess currentSession() {
+		return _workingDocAccess.asModelAccess().createSession(-1L, SessionMode.READ_WRITE_SESSION,
+				new GenericInterfaceFamily());
 	}
 
 	/**

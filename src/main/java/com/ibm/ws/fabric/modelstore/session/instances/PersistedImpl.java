@@ -257,8 +257,8 @@ public final class PersistedImpl implements IPersistedInternal {
 
 	/**
 	 * Adds an operation for each value of from that is not in except. A changed functional
-	 * property is retracted whatever its stored value, so a commit applied after another one
-	 * leaves it the one value set here.
+	 * property is retracted whatever its stored value, also when none was read, so a commit
+	 * applied after another one leaves it the one value set here.
 	 */
 	private void addAll(List<ChangeOperation> ops, Map<CUri, Set<TypedLexicalValue>> from,
 			Map<CUri, Set<TypedLexicalValue>> except, boolean isAssert) {
@@ -268,6 +268,9 @@ public final class PersistedImpl implements IPersistedInternal {
 					&& _metadata.isFunctional(e.getKey())) {
 				ops.add(ChangeOperation.retractArc(_id, e.getKey(), null));
 				continue;
+			}
+			if (isAssert && null == others && !_creating && _metadata.isFunctional(e.getKey())) {
+				ops.add(ChangeOperation.retractArc(_id, e.getKey(), null));
 			}
 			for (TypedLexicalValue v : e.getValue()) {
 				if (null == others || !others.contains(v)) {

@@ -268,18 +268,25 @@ public class InstanceAccessImplTest {
 	@Test
 	public void aStaleGovernedCommitLeavesAFunctionalPropertyTheValueItSet() throws Exception {
 		SimpleModelAccessImpl model = model("InstanceAccessImplTestStale");
-		new GovernedAccess(model.getTripleStore(), store("InstanceAccessImplTestStaleRuntime"));
+		GovernedAccess ga = new GovernedAccess(model.getTripleStore(), store("InstanceAccessImplTestStaleRuntime"));
 		InstanceAccess s = session(model, new GenericInterfaceFamily());
 		IPersistedInternal f = create(s, "f", "Doc");
+		IPersistedInternal g = create(s, "g", "Doc");
 		f.setProperty(p("title"), "orig");
-		s.commit();
+		String published = s.governedCommit(null).getChangeSet().getId();
+		ga.submit(published);
+		ga.approveAndPublish(published);
+		// the stale session reads before the change set of the next commit exists, and g has no title
 		InstanceAccess stale = session(model, new GenericInterfaceFamily());
 		f.setProperty(p("title"), "theirs");
-		s.commit();
+		g.setProperty(p("title"), "theirs");
+		String id = s.governedCommit(null).getChangeSet().getId();
 		load(stale, "f").setProperty(p("title"), "mine");
-		stale.commit();
-		assertEquals(Arrays.asList((Object) "mine"),
-				model.getAllProperties(-1, URI.create(I + "f")).get(p("title")));
+		load(stale, "g").setProperty(p("title"), "mine");
+		assertEquals(id, stale.governedCommit(null).getChangeSet().getId());
+		for (String o : Arrays.asList("f", "g")) {
+			assertEquals(Arrays.asList((Object) "mine"), model.getAllProperties(-1, URI.create(I + o)).get(p("title")));
+		}
 	}
 
 	@Test
