@@ -74,7 +74,6 @@ public abstract class ChangeSet {
 	 */
 	public static ChangeSet getChangeSetForChangeSubmissionId(String submissionId,
 			InstanceAccess session, TripleStore wts) {
-		final long version = wts.getCurrentVersion();
 		final TripleQuery query = new TripleQuery();
 		final QueryArc belongsIn = query.arc("change", "belongs-in", "cs");
 		final QueryArc tracks = query.arc("change", "tracks", "record");
@@ -83,9 +82,7 @@ public abstract class ChangeSet {
 		tracks.getPredicate().setExact(ANY_URI, ChangeSetOntology.TRACKS_CHANGES_IN_PROPERTY);
 		submission.getPredicate().setExact(ANY_URI, ChangeSetOntology.CHANGE_SUBMISSION_ID);
 		submission.getObject().setExact("http://www.w3.org/2001/XMLSchema#string", submissionId);
-		for (QueryArc arc : query.arcs()) {
-			arc.setEffectiveAt(version);
-		}
+		query.setEffectiveAt(wts.getCurrentVersion());
 		query.addResult("cs");
 
 		final TripleResultSet results = wts.resultsForQuery(query);

@@ -114,7 +114,6 @@ public class JournalAccessImpl implements JournalAccess {
 	 * @return the id of the active change set tracking the object, or null if there is none
 	 */
 	private String activeChangeSet(CUri topLevelObject) {
-		final long version = _wts.getCurrentVersion();
 		final TripleQuery query = new TripleQuery();
 		final QueryArc state = query.arc("cs", "state", "active-states");
 		final QueryArc belongsIn = query.arc("cr", "grouped-in", "cs");
@@ -126,9 +125,7 @@ public class JournalAccessImpl implements JournalAccess {
 		belongsIn.getPredicate().setExact(ANY_URI, ChangeSetOntology.BELONGS_IN_PROPERTY);
 		changeOf.getPredicate().setExact(ANY_URI, ChangeSetOntology.TOP_LEVEL_CURI_PROPERTY);
 		changeOf.getObject().setExact(ANY_URI, topLevelObject);
-		for (QueryArc arc : query.arcs()) {
-			arc.setEffectiveAt(version);
-		}
+		query.setEffectiveAt(_wts.getCurrentVersion());
 		query.addResult("cs");
 
 		final TripleResultSet results = _wts.resultsForQuery(query);

@@ -80,7 +80,6 @@ public class ChangeSetImpl extends ChangeSet {
 	 *         base version
 	 */
 	public GovernedChanges allGovernedChanges() {
-		final long version = _wts.getCurrentVersion();
 		final TripleQuery query = new TripleQuery();
 		final QueryArc belongsIn = query.arc("cr", "belongs-in", "cs");
 		final QueryArc changeOf = query.arc("cr", "change-of", "tlo");
@@ -89,9 +88,7 @@ public class ChangeSetImpl extends ChangeSet {
 		belongsIn.getObject().setExact(ANY_URI, getId());
 		changeOf.getPredicate().setExact(ANY_URI, ChangeSetOntology.TOP_LEVEL_CURI_PROPERTY);
 		basedOn.getPredicate().setExact(ANY_URI, ChangeSetOntology.BASE_VERSION_PROPERTY);
-		for (QueryArc arc : query.arcs()) {
-			arc.setEffectiveAt(version);
-		}
+		query.setEffectiveAt(_wts.getCurrentVersion());
 		query.addResult("tlo");
 		query.addResult("base");
 

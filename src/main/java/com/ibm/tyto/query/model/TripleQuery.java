@@ -51,6 +51,13 @@ public class TripleQuery {
         return _arcs;
     }
 
+    /** Restricts every arc to statements active at the version, as {@link QueryArc#setEffectiveAt}. */
+    public void setEffectiveAt(long version) {
+        for (QueryArc arc : _arcs) {
+            arc.setEffectiveAt(version);
+        }
+    }
+
     /** @return the nodes, in creation order */
     public Collection<QueryNode> nodes() {
         return _nodes.values();
