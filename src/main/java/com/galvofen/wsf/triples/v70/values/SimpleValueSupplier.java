@@ -221,8 +221,11 @@ public class SimpleValueSupplier {
     }
     
     private ObjectBean constructBooleanBean(String booleanValue) {
-        // An unmapped form such as "yes" yields a null id string, and parseInt then throws
-        // NumberFormatException.
+        // "0" and "1" are already ids. An unmapped form such as "yes" yields a null id string, and
+        // parseInt then throws NumberFormatException.
+        if ("0".equals(booleanValue) || "1".equals(booleanValue)) {
+            return constructBooleanBean(Integer.valueOf(booleanValue));
+        }
         return constructBooleanBean(booleanValue, booleanValuesMap.get(booleanValue));
     }
 

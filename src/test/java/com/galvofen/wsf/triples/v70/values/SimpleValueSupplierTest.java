@@ -27,6 +27,11 @@ public class SimpleValueSupplierTest {
         ObjectBean yes = valueFor("true", "boolean");
         assertEquals(1, yes.getId().intValue());
         assertEquals(Boolean.TRUE, yes.toObject());
+        // the numeric forms of a boolean find the same ids
+        ObjectBean one = valueFor("1", "boolean");
+        assertEquals(1, one.getId().intValue());
+        assertEquals(Boolean.TRUE, one.toObject());
+        assertEquals(0, valueFor("0", "boolean").getId().intValue());
         ValueTypeProfile booleans = ProfileRegistry.profileFor(XSD + "boolean");
         assertEquals(Boolean.FALSE, supplier.valueFor(0, booleans).toObject());
     }
