@@ -9,8 +9,8 @@ import java.util.List;
 import org.apache.commons.collections.MultiHashMap;
 
 /**
- * Indexes profiles by XSD type, type code and persistent class. Each map can hold several profiles
- * under one key, and such duplicates are rejected only when that key is looked up.
+ * Indexes profiles by XSD type, type code and persistent class. The type and code maps can hold
+ * several profiles under one key, and such duplicates are rejected only when that key is looked up.
  */
 public final class ProfileRegistryInstance {
    
@@ -90,8 +90,10 @@ public final class ProfileRegistryInstance {
    
    
    /**
-    * Nothing is checked here. A second profile under the same key is appended and only surfaces as
-    * an IllegalStateException on the next lookup of that key.
+    * A persistent class keeps the first profile registered for it, so profiles that share a table
+    * are found by their class as that first one. Nothing else is checked here: a second profile
+    * under the same XSD type or code is appended and only surfaces as an IllegalStateException on
+    * the next lookup of that key.
     */
    public void internalRegister(ValueTypeProfile profile) {
       String[] types = profile.getXsdTypes();
@@ -99,7 +101,9 @@ public final class ProfileRegistryInstance {
          typeToProfile.put(types[i], profile);
       }
       codeToProfile.put(profile.getTypeCode(), profile);
-      classToProfile.put(profile.getPersistentClass(), profile);
+      if (null == classToProfile.get(profile.getPersistentClass())) {
+         classToProfile.put(profile.getPersistentClass(), profile);
+      }
    }
    
    

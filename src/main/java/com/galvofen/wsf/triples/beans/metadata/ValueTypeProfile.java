@@ -137,7 +137,7 @@ public final class ValueTypeProfile {
    
    private void checkAssignableFrom(List<Class> expectedTypes, Class actual) {
       for (Class expectedType : expectedTypes) {
-         if (actual.isAssignableFrom(expectedType)) {
+         if (expectedType.isAssignableFrom(actual)) {
             return;
          }
       }
