@@ -68,7 +68,7 @@ public final class ToInternalImpl implements ToInternal {
         List<StatementBean> toRetract = createStatementBeans(tChanges.getDeletes(), partitionId);
         contributeScriptOperations(tChanges.getChangeScript(), toAssert, toRetract, partitionUri);
 
-        return InternalChanges.wrap(toAssert, toRetract, tChanges, loadPartitionValue(partitionUri).getId());
+        return InternalChanges.wrap(toAssert, toRetract, tChanges, partitionId);
     }
 
     /**

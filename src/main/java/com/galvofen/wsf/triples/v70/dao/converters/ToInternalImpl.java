@@ -63,7 +63,7 @@ public final class ToInternalImpl implements ToInternal {
         List<StatementBean> toRetract = createStatementBeans(tChanges.getDeletes(), partitionId);
         // Script operations are appended after the plain inserts and deletes, into the same lists.
         contributeScriptOperations(tChanges.getChangeScript(), toAssert, toRetract, partition);
-        return InternalChanges.wrap(toAssert, toRetract, tChanges, loadPartitionValue(partition).getId());
+        return InternalChanges.wrap(toAssert, toRetract, tChanges, partitionId);
     }
 
     /** {@inheritDoc} */

@@ -1,6 +1,7 @@
 package com.galvofen.wsf.triples.v70.dao.converters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
 import com.galvofen.fabric.triples.Arc;
@@ -110,6 +111,9 @@ public class ConvertersTest {
         JdbcTemplate jdbc = (JdbcTemplate) _beans.getBean("jdbcTemplate");
         assertEquals("salut@fr", jdbc.queryForObject("SELECT hash FROM w_obj_lit_plain WHERE id = ?",
                 new Object[] {bean.getObjectId()}, String.class));
+        // with partitioning off, the partition is null and so is its id
+        assertNull(converter.toInternalChanges(changes, null).getPartitionId());
+        assertNull(_toInternal.toInternalChanges(changes, null).getPartitionId());
     }
 
     private static int beansOf(String turtle) {
