@@ -97,11 +97,11 @@ public abstract class BaseTripleQueryToSql
         this._tripleQuery = query;
         this._subQueryUsage = usedInSubQuery;
         
-        // Select clauses must be built before from clauses, because fieldName records the
-        // referenced arcs in _mentioned and addFromClauses reads that set.
+        // Select and where clauses must be built before from clauses, because fieldName records
+        // the referenced arcs in _mentioned and addFromClauses reads that set.
         addSelectClauses(query, usedInSubQuery);
-        addFromClauses(query);
         addWhereClauses(query);
+        addFromClauses(query);
         return toString();
     }
     
