@@ -224,7 +224,10 @@ public final class GovernedAccess extends CrossPartitionImpl implements
 		final Callable callable = new Callable() {
 			public Object call() {
 				reject(changeSetId, info);
-				cancel(changeSetId, info);
+				// reject has already cancelled a change set submitted from the studio
+				if (null == getChangeSubmissionId(changeSetId)) {
+					cancel(changeSetId, info);
+				}
 				return null;
 			}
 		};

@@ -5,13 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.galvofen.fabric.triples.Arc;
 import com.galvofen.fabric.triples.Statement;
 import com.galvofen.framework.triples.TripleStore;
+import com.galvofen.framework.triples.changes.TripleChanges;
 import com.galvofen.wsf.modelstore.GovernedCommitInfo;
 import com.galvofen.wsf.modelstore.InstanceAccess;
 import com.galvofen.wsf.modelstore.SessionMode;
 import com.galvofen.wsf.modelstore.impl.SimpleModelAccessImpl;
 import com.galvofen.wsf.modelstore.typefamily.GenericInterfaceFamily;
+import com.galvofen.wsf.support.types.TypedLexicalValue;
 import com.galvofen.wsf.support.uri.CUri;
 import com.ibm.tyto.governance.ChangeSet.Status;
 import com.ibm.tyto.governance.impl.ChangeSetImpl;
@@ -185,6 +188,20 @@ public class GovernedAccessTest {
 		assertTrue(_wts.allStatementsForSubject(-1L, obj("d")).isEmpty());
 		assertFalse(_ga.getActiveChangeSets().contains(id));
 		assertEquals(Collections.singleton("one"), titles(_rts, "c"));
+
+		// reject cancels a change set submitted from the studio, and so does reject-and-cancel
+		String studio = commit("three", "c").getId();
+		_ga.submit(studio);
+		CUri change = obj("studio-change");
+		TripleChanges submission = new TripleChanges();
+		submission.setInserts(Arrays.asList(
+				Arc.create(change, CUri.create(ChangeSetOntology.BELONGS_IN_PROPERTY), TypedLexicalValue.forUri(CUri.create(studio))),
+				Arc.create(change, CUri.create(ChangeSetOntology.TRACKS_CHANGES_IN_PROPERTY), TypedLexicalValue.forUri(obj("studio-record"))),
+				Arc.create(obj("studio-record"), CUri.create(ChangeSetOntology.CHANGE_SUBMISSION_ID), TypedLexicalValue.create("s1", null, null))));
+		_wts.applyChanges(submission);
+		_ga.rejectAndCancel(studio);
+		assertEquals(Status.CANCELLED, state(studio));
+		assertEquals(Collections.singleton("one"), titles(_wts, "c"));
 	}
 
 	@Test
