@@ -143,12 +143,15 @@ public class SQLInstrumenter implements Runnable {
             // Entries are keyed by the exact SQL text, so statements that differ only in spacing
             // or inlined literals are tracked separately. Beyond 1000 distinct statements, the
             // least recently used entry is dropped along with its figures.
-            SQLStats stats = sqlToStatsMap.get(sql);
-            if (stats == null) {
-                stats = new SQLStats(sql);
-                sqlToStatsMap.put(sql, stats);
+            // The map is shared by all threads and a lookup reorders it, so it is used under its lock.
+            synchronized (sqlToStatsMap) {
+                SQLStats stats = sqlToStatsMap.get(sql);
+                if (stats == null) {
+                    stats = new SQLStats(sql);
+                    sqlToStatsMap.put(sql, stats);
+                }
+                stats.addCall(totalTime);
             }
-            stats.addCall(totalTime);
 
             // Only the leading keyword after trimming decides the kind, ignoring case. Any other
             // statement is still timed but raises none of the four counters.
@@ -209,8 +212,10 @@ public class SQLInstrumenter implements Runnable {
      * Sorting works on this copy, so the map's own order is untouched.
      */
     private static SQLStats[] getStatsArray() {
-        Collection<SQLStats> sqlStatsCollection = sqlToStatsMap.values();
-        return sqlStatsCollection.toArray( new SQLStats[sqlStatsCollection.size()] );
+        synchronized (sqlToStatsMap) {
+            Collection<SQLStats> sqlStatsCollection = sqlToStatsMap.values();
+            return sqlStatsCollection.toArray( new SQLStats[sqlStatsCollection.size()] );
+        }
     }
 
     private static class SQLStats {

@@ -24,9 +24,12 @@ public class ValueCache {
    }
 
    public synchronized void merge(ValueCache incoming) {
-      // Incoming entries replace this cache's entries for equal keys.
-      _idToBean.putAll(incoming._idToBean);
-      _valueToBean.putAll(incoming._valueToBean);
+      // Incoming entries replace this cache's entries for equal keys. The incoming maps are read
+      // under their own lock, since even a lookup reorders an LRU map.
+      synchronized (incoming) {
+         _idToBean.putAll(incoming._idToBean);
+         _valueToBean.putAll(incoming._valueToBean);
+      }
    }
 
    public synchronized void putInCache(TypedLexicalValue tlv,
