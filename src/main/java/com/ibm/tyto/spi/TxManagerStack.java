@@ -155,9 +155,8 @@ class TxManagerStack {
                 return null;
             }
 
-            // JTA_SERVERSIDE gets null plus a severe log. JTA_J2EE throws UnknownTxModel, which
-            // create turns into an Error.
-            if (TxModel.JTA_SERVERSIDE == model) {
+            // Both JTA models get null plus a severe log.
+            if ((TxModel.JTA_SERVERSIDE == model) || (TxModel.JTA_J2EE == model)) {
                 LOG.severe("A request was made for TxModel " + model + " but fallback mechanism is currently in place");
                 return null;
             }
