@@ -2,6 +2,7 @@ package com.galvofen.wsf.triples.store;
 
 import com.ibm.ws.fabric.triples.g11n.TriplestoreApiGlobalization;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
@@ -62,7 +63,11 @@ public class DatabaseVersionProxy implements MethodInterceptor {
             // "major.minor", and the key is null when the table has no WPS row.
             String proxyVersion = getSchemaVersionInfo();
             logger.debug("Selected proxyVersion: " + proxyVersion);
-            return proxies.get(proxyVersion);
+            TripleStoreInternal store = proxies.get(proxyVersion);
+            if (null == store) {
+                throw new IllegalStateException("No TripleStore is configured for schema version " + proxyVersion);
+            }
+            return store;
         }
         catch(BadSqlGrammarException sqlE){
             logger.debug("Migration information unavailable, disabling continous availability.");
@@ -117,7 +122,7 @@ public class DatabaseVersionProxy implements MethodInterceptor {
             // The intercepted method is called reflectively on the store chosen for this call.
             return method.invoke(tripleStore, invocation.getArguments());
         }
-        catch(Exception e) {
+        catch(InvocationTargetException e) {
             // Rethrows the underlying cause, so callers see the store's own exception.
             throw e.getCause();
         }

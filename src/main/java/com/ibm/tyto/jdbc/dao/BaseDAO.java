@@ -119,9 +119,8 @@ public abstract class BaseDAO extends JdbcDaoSupport
             @Override
             public int update(final String sql) {
                 InstrumentationToken token =  SQLInstrumenter.startSQLStatementTiming(sql);
-                // Delegates to the two-argument update above, which adds the prefix and records
-                // its own timing. As a result, this statement is recorded twice in the statistics.
-                int result = update(sql, new Object[]{});
+                // Runs as a prepared statement with no arguments, timed once here.
+                int result = super.update(schemaName.prepend(sql), new Object[]{});
                 SQLInstrumenter.endSQLStatementTiming(token);
                 return result;
             }
