@@ -189,7 +189,7 @@ public class GovernedAccessTest {
 		assertFalse(_ga.getActiveChangeSets().contains(id));
 		assertEquals(Collections.singleton("one"), titles(_rts, "c"));
 
-		// reject cancels a change set submitted from the studio, and so does reject-and-cancel
+		// reject already cancels a change set submitted from the studio; reject-and-cancel still succeeds
 		String studio = commit("three", "c").getId();
 		_ga.submit(studio);
 		CUri change = obj("studio-change");
