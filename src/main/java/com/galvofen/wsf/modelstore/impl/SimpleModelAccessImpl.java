@@ -177,14 +177,13 @@ public class SimpleModelAccessImpl
 
         // ModelQueryResult requires asThing(), but it can't be
         // implemented here.
-        final ModelQueryResult modelResult = new ModelQueryResult(tripleResults) {
+        return new ModelQueryResult(tripleResults) {
             // Rows from findAll can only be read as raw triple results. Every call to asThing
             // throws.
             public Object asThing(int columnIndex, Class type) {
                 throw new UnsupportedOperationException();
             }
         };
-        return modelResult;
     }
 
     public <T> List<? extends T> find(Class<T> elementType, final ModelQuery query) {
@@ -493,9 +492,7 @@ public class SimpleModelAccessImpl
                 // Notify listeners of the governed commit
                 fireCommitEvent(info, changeSet);
                 
-                GovernedCommitInfo resInfo =
-                    GovernedCommitInfo.fromChangeSet(changeSet, version);
-                return resInfo;
+                return GovernedCommitInfo.fromChangeSet(changeSet, version);
             } catch (final ConcurrencyFailureException e) { // Deadlock
                 ++retryCount;
                 mChanges = backup;  // Restore the unmodified changes.
