@@ -14,7 +14,7 @@ public class SubsetSpecification {
     private Map _params;
     private TripleQuery _tripleQuery;
     private CUri _partition;
-    private long _version = -1;
+    private long _version = TripleStore.CURRENT_VERSION;
 
     /** @return the RDQL text, or null */
     public String getRdqlQuery() {
