@@ -81,7 +81,7 @@ public abstract class AbstractDatabaseAdapter implements DatabaseAdapter {
                     insert(containedBean);
                 }
                 // A null parent stores a null foreign key.
-                Object foreignKey = null != containedBean ? (Object)containedBean.getId() : null;
+                Object foreignKey = null != containedBean ? containedBean.getId() : null;
                 values.add(foreignKey);
             }
             else if (propertyInfo.isPrimaryKey()) {
@@ -241,8 +241,8 @@ public abstract class AbstractDatabaseAdapter implements DatabaseAdapter {
 
         BeanPersistenceInfo beanInfo = getPersistenceInfo(persistenceClass);
         if (null != beanInfo) {
-            RowMapper rowMapper = new BeanRowMapper();
-            ((BeanRowMapper) rowMapper).setBeanPersistenceInfo(beanInfo);
+            BeanRowMapper rowMapper = new BeanRowMapper();
+            rowMapper.setBeanPersistenceInfo(beanInfo);
 
             return rowMapper;
         }
