@@ -79,19 +79,19 @@ public class CustomToSql extends BaseTripleQueryToSql {
      * no further type condition is added for them here.
      */
     @Override
-    protected void addArcTypeConstraint(QueryArc em) {
-        String xsdType = em.getObject().getTypeUri();
+    protected void addArcTypeConstraint(QueryArc arc) {
+        String xsdType = arc.getObject().getTypeUri();
         if (xsdType == null) {
             // the arc object could be an any node,
             // so no type constraint.
             return;
         }
         
-        String arcName = em.getName();
+        String arcName = arc.getName();
         boolean isArcTypeSpecialCased = _typeSpecialCasedArcs.contains(arcName);
                 
         if (!isArcTypeSpecialCased) {
-            where().append(arcName + ".obj_typ_cd" + " = " + getTypeCodeForXsdType(xsdType));            
+            where().append(arcName + TYPE_SUFFIX + " = " + getTypeCodeForXsdType(xsdType));            
         }    
     }
     
@@ -136,20 +136,20 @@ public class CustomToSql extends BaseTripleQueryToSql {
      * Appends one restriction for each bound of the range (greater, less, not equals)
      * that is specified.
      *
-     * @param em node to constrain
+     * @param node node to constrain
      * @param range range constraint on the node
      */
-    public void handle(QueryNode em, RangeConstraint range) {
+    public void handle(QueryNode node, RangeConstraint range) {
         if (range.isGreaterSpecified()) {
-            appendRangeRestriction(em, range.getGreaterOperator(), range.getTypeUri(), range.getGreaterValue());
+            appendRangeRestriction(node, range.getGreaterOperator(), range.getTypeUri(), range.getGreaterValue());
         }
         if (range.isLessSpecified()) {
-            appendRangeRestriction(em, range.getLessOperator(),
+            appendRangeRestriction(node, range.getLessOperator(),
                                    range.getTypeUri(), range.getLessValue());
         }
         
         if (range.isNotEqualsSpecified()) {
-            appendRangeRestriction(em, range.getNotEqualsOperator(), range.getTypeUri(),
+            appendRangeRestriction(node, range.getNotEqualsOperator(), range.getTypeUri(),
                                   range.getNotEqualsValue());
         }
     }
@@ -192,8 +192,7 @@ public class CustomToSql extends BaseTripleQueryToSql {
         ObjectBean ob = _supplier.existingValueFor(tlv, profile);
 
         if (ob == null) {
-            long unmatched = -1;
-            return unmatched;
+            return -1;
         }
 
         return ob.getId().longValue();

@@ -3,6 +3,7 @@ package com.galvofen.wsf.triples.v70.query;
 import com.ibm.tyto.query.model.QueryArc;
 import com.ibm.tyto.query.model.QueryNode;
 import com.ibm.ws.fabric.triples.g11n.TriplestoreApiGlobalization;
+import com.galvofen.wsf.triples.query.BaseTripleQueryToSql;
 import com.galvofen.wsf.triples.query.UnknownValueException;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ abstract class SpecializedWhere {
      */
     BaseExpr arcTypeExpr(QueryArc arc, String operator, String typeUri) {
         int typeCode = _parent.getTypeCodeForXsdType(typeUri);
-        return new VerbatimExpr(arc.getName() + ".obj_typ_cd" + operator + typeCode);        
+        return new VerbatimExpr(arc.getName() + BaseTripleQueryToSql.TYPE_SUFFIX + operator + typeCode);        
     }
 
     /**
