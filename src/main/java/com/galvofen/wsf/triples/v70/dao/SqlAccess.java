@@ -37,7 +37,7 @@ public class SqlAccess implements ISqlAccess {
      * parameters, integer literals in its SQL are first turned into bind parameters. Otherwise the
      * SQL is sent unchanged with the given parameters.
      */
-    public List executeQuery(SqlQuery query) {
+    public List executeQuery(final SqlQuery query) {
         final List results = new ArrayList();
         String sql = query.getSql();
         Object[] params = query.getParams();
@@ -46,14 +46,13 @@ public class SqlAccess implements ISqlAccess {
             sql = extractParams(sql, paramList);
             params = paramList.toArray();
         }
-        final SqlQuery query2 = query;
         ResultSetExtractor extractor = new ResultSetExtractor() {
             public Object extractData(ResultSet rs) throws SQLException,
                     DataAccessException {
                 ResultSetAsRowView view = new ResultSetAsRowView(rs);
                 try {
                     while (rs.next()) {
-                        results.add(query2.transformRow(view));
+                        results.add(query.transformRow(view));
                     }
                 } catch (CouldNotExtractValue cnev) {
                     // RowView.getValue cannot throw SQLException, so the exception travels wrapped
@@ -111,8 +110,7 @@ public class SqlAccess implements ISqlAccess {
             return null;
         }
         try {
-            Integer result = Integer.valueOf(str);
-            return result;
+            return Integer.valueOf(str);
         } catch (NumberFormatException ex) {
             return null;
         }

@@ -141,9 +141,8 @@ public final class QueryBridge implements IQueryBridge {
         }
         // The same instance that builds the SQL also converts each row, so both steps share one
         // generation context.
-        final CustomToSql invocation = new CustomToSql(_supplier, _localeSupplier, dbType, partitionId);
-        final String sqlOne = invocation.generateSql(tripleQuery);
-        final String sql = optimizationHack(sqlOne, dbType);
+        final CustomToSql toSql = new CustomToSql(_supplier, _localeSupplier, dbType, partitionId);
+        final String sql = optimizationHack(toSql.generateSql(tripleQuery), dbType);
         QUERY_LOG.debug(sql);
 
         return _sqlAccess.executeQuery(new SqlQuery() {
@@ -152,7 +151,7 @@ public final class QueryBridge implements IQueryBridge {
             }
 
             public Object transformRow(final RowView row) {
-                return invocation.resultAsTypedValues(row);
+                return toSql.resultAsTypedValues(row);
             }
 
             public Object[] getParams() {

@@ -276,7 +276,7 @@ public class TripleStoreImpl implements TripleStoreInternal {
         return inTx(() -> {
             Integer partitionId = partitionId();
             List<StatementBean> asserted = new ArrayList<StatementBean>(
-                    (Set<StatementBean>) _toInternal.createStatementBeans(wrapped, _partition));
+                    _toInternal.createStatementBeans(wrapped, _partition));
             List<StatementBean> retracted = namespaceStatements(ns, current(partitionId), partitionId);
             return (long) _statementDao.applyChanges(
                     InternalChanges.wrap(asserted, retracted, changes, partitionId), _conditionEvaluator);
