@@ -208,14 +208,14 @@ public class InstanceAccessImpl extends AbstractInstanceAccess {
 	@SuppressWarnings("unchecked")
 	private Set<IPersistedInternal> getForSub(IPersistedInternal container, URI subprop) {
 		Set<IPersistedInternal> out = new NoNullsHashSet<IPersistedInternal>();
-		Object tmp = container.getProperty(subprop);
+		Object value = container.getProperty(subprop);
 		// nothing contained to add
-		if (tmp == null) {
+		if (value == null) {
 			return out;
 		}
 		// A property may hold either a single value or a collection, and both shapes are handled.
-		if (!Collection.class.isAssignableFrom(tmp.getClass())) {
-			out.add(getChildFromProxy((IThing)tmp));
+		if (!Collection.class.isAssignableFrom(value.getClass())) {
+			out.add(getChildFromProxy((IThing)value));
 			return out;
 		}
 		Collection propValues
